@@ -60,6 +60,8 @@ public class SimulatedSonde {
     boolean scrolling = false;
     int scroll_sec = 60;
     int rows_sent = 0;
+    /** The values of the last "#DATA" row sent while scrolling, circulator included. */
+    public volatile String[] last_row = null;
     public boolean circulator = false;
     public boolean circulator_fault = false;
     public boolean logging = false;
@@ -327,6 +329,7 @@ public class SimulatedSonde {
         for (String n : visible)
             v.add(fmt(param(n).value(rows_sent)));
         rows_sent++;
+        last_row = v.toArray(new String[0]);
         return line("#DATA:" + String.join(",", v));
     }
 

@@ -1,0 +1,113 @@
+package com.zensavia.micropurge;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Starts MainIntf on the stand-in phone with a stand-in sonde, and closes both after each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected SimulatedSonde sonde = new SimulatedSonde("MP25-0042", "00:11:22:33:44:55");
+    protected ActivityController<MainIntf> controller;
+    protected MainIntf m;
+
+    protected MainIntf start() {
+        controller = Robolectric.buildActivity(MainIntf.class).setup();
+        m = controller.get();
+        return m;
+    }
+
+    /** Bluetooth on, the sonde paired, the app started and connected by itself with rows shown. */
+    protected MainIntf connected() {
+        Phone.bluetoothOn();
+        BluetoothDevice d = Phone.pair(sonde);
+        start();
+        Phone.discover(d);
+        assertTrue(Phone.until(() -> m.comm_state == MainIntf.EXPECT_DATA && rowCount() > 0));
+        return m;
+    }
+
+    /** The sonde sends n data rows and the app shows them. */
+    protected void rows(int n) {
+        for (int i = 0; i < n; i++) {
+            sonde.row();
+            assertTrue(Phone.until(() -> shownNewest().equals(sentNewest())));
+        }
+    }
+
+    /** The newest value of each row on screen. */
+    protected java.util.List<String> shownNewest() {
+        java.util.List<String> res = new java.util.ArrayList<>();
+        android.widget.ListAdapter a = ((ListView) m.findViewById(R.id.center_list)).getAdapter();
+        for (int i = 0; i < a.getCount(); i++)
+            res.add((String) ((java.util.Map<?, ?>) a.getItem(i)).get("data"));
+        return res;
+    }
+
+    /** The last row the sonde sent, without the circulator value at index 2. */
+    protected java.util.List<String> sentNewest() {
+        java.util.List<String> res = new java.util.ArrayList<>(java.util.Arrays.asList(sonde.last_row));
+        res.remove(2);
+        return res;
+    }
+
+    protected int rowCount() {
+        return ((ListView) m.findViewById(R.id.center_list)).getAdapter().getCount();
+    }
+
+    protected String text(int id) {
+        return ((TextView) m.findViewById(id)).getText().toString();
+    }
+
+    protected boolean visible(int id) {
+        return m.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    protected void click(int id) {
+        m.findViewById(id).performClick();
+        Phone.until(() -> true);
+    }
+
+    protected static AlertDialog alert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static void press(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        Phone.until(() -> true);
+    }
+
+    /** Waits until the sonde has received this command. */
+    protected boolean sent(String command) {
+        return Phone.until(() -> {
+            synchronized (sonde) {
+                return sonde.received.contains(command);
+            }
+        });
+    }
+
+    @After
+    public void closeAll() throws Exception {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        sonde.powerOff();
+        Review.snapshot_file_name = null;
+    }
+}
