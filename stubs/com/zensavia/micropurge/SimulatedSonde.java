@@ -119,34 +119,36 @@ public class SimulatedSonde {
     private void serve(BluetoothSocket socket, InputStream from_app, OutputStream to_app) {
         StringBuilder line = new StringBuilder();
         boolean was_connected = false;
-        long next_row = 0;
+        long last_row_at = System.currentTimeMillis();
         try {
             while (powered) {
-                if (socket.isConnected())
-                    was_connected = true;
-                else if (was_connected)
-                    return;
+                // Seen closed before reading, so the last commands the app wrote are still read.
+                boolean closed = was_connected && !socket.isConnected();
+                was_connected |= socket.isConnected();
                 int n = from_app.available();
                 if (n > 0) {
                     byte[] buf = new byte[n];
                     n = from_app.read(buf);
+                    StringBuilder replies = new StringBuilder();
                     for (char c : new String(buf, 0, n, StandardCharsets.US_ASCII).toCharArray()) {
                         if (c == '\r') {
-                            String reply = command(line.toString());
+                            replies.append(command(line.toString()));
                             line.setLength(0);
-                            to_app.write(reply.getBytes(StandardCharsets.US_ASCII));
-                            to_app.flush();
-                            next_row = System.currentTimeMillis() + period();
+                            last_row_at = System.currentTimeMillis();
                         } else if (c != '\n') {
                             line.append(c);
                         }
                     }
+                    to_app.write(replies.toString().getBytes(StandardCharsets.US_ASCII));
+                    to_app.flush();
                 }
+                if (closed)
+                    return;
                 String out;
                 synchronized (this) {
-                    if (speed > 0 && (scrolling || calibrating != null) && System.currentTimeMillis() >= next_row) {
+                    if (speed > 0 && (scrolling || calibrating != null) && System.currentTimeMillis() - last_row_at >= period()) {
                         pending.append(calibrating != null ? calRow() : dataRow());
-                        next_row = System.currentTimeMillis() + period();
+                        last_row_at = System.currentTimeMillis();
                     }
                     out = pending.toString();
                     pending.setLength(0);
@@ -163,7 +165,7 @@ public class SimulatedSonde {
     }
 
     private long period() {
-        return speed > 0 ? (long) (1000 * (calibrating != null ? 2 : scroll_sec) / speed) : Long.MAX_VALUE / 2;
+        return (long) (1000 * (calibrating != null ? 2 : scroll_sec) / speed);
     }
 
     /** Sends the next data row now (a reading during calibration); nothing while not scrolling. */
@@ -211,8 +213,7 @@ public class SimulatedSonde {
             scrolling = true;
             r.append(line("Scroll on, interval " + scroll_sec + " sec"));
         } else if (c.equals("read")) {
-            if (scrolling)
-                r.append(dataRow());
+            // rows follow at the scroll interval
         } else if (c.equals("log -echooff")) {
             r.append(line("Log echo off"));
         } else if (c.equals("gui -on") || c.equals("gui -off")) {

@@ -1108,6 +1108,11 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
 		{
 			loadConfig();
 			registerBroadcasts();
+			// The watchdog ticks once a second while the screen is in use; a TimerTask runs once
+			// only, so each resume schedules a new one.
+			watch_bt_timer = new Timer();
+			watch_bt_task = new WatchBTTimer();
+			watch_bt_timer.schedule(watch_bt_task, 1000, 1000);
 			dbhelper.loadLocations();
 			if (have_all_permissions)
 			{
@@ -1171,6 +1176,7 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
 			lg.cancelRequests();
 			// Removes the pending repeat location request, so none fires while paused.
 			theh.removeCallbacks(runGetLocation);
+			watch_bt_timer.cancel();
 			unregisterBroadcasts();
 			stopConnection();
 
@@ -1502,11 +1508,12 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
                     {
                     	long now_ts = System.currentTimeMillis();
                     	Log.d(TAG, "stab_reached, holding");
+                    	Stabilization.turnStabOff(this);
+                    	resetStabData();
+                    	// Set after resetStabData, which hides the status line once stabilization is off.
                     	stab_status.setVisibility(View.VISIBLE);
                     	stab_status.setText("STABILIZATION ACHIEVED");
                     	stab_status.setTextColor(Color.GREEN);
-                    	Stabilization.turnStabOff(this);
-                    	resetStabData();
                     	showContinuePurgescan();
                     }
                 }

@@ -30,13 +30,14 @@ public abstract class AppTestBase {
         return m;
     }
 
-    /** Bluetooth on, the sonde paired, the app started and connected by itself with rows shown. */
+    /** Bluetooth on, the sonde paired, the app started and connected by itself, the sonde scrolling. */
     protected MainIntf connected() {
         Phone.bluetoothOn();
         BluetoothDevice d = Phone.pair(sonde);
         start();
         Phone.discover(d);
-        assertTrue(Phone.until(() -> m.comm_state == MainIntf.EXPECT_DATA && rowCount() > 0));
+        assertTrue(sent("read"));
+        assertTrue(Phone.until(() -> m.comm_state == MainIntf.EXPECT_DATA));
         return m;
     }
 
@@ -77,8 +78,33 @@ public abstract class AppTestBase {
     }
 
     protected void click(int id) {
+        assertTrue(m.findViewById(id).isEnabled());
         m.findViewById(id).performClick();
         Phone.until(() -> true);
+    }
+
+    /** "More", then the item, as PopupMenu hands a tap on it to MainIntf. */
+    protected void menu(int id) {
+        click(R.id.more);
+        android.widget.PopupMenu p = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        android.view.MenuItem item = p.getMenu().findItem(id);
+        assertTrue(item.getTitle() + " is enabled", item.isEnabled());
+        shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(item);
+        Phone.until(() -> true);
+    }
+
+    protected String menuTitle(int id) {
+        click(R.id.more);
+        return org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(id).getTitle().toString();
+    }
+
+    /** The PurgeScan log file of the connected sonde. */
+    protected java.io.File snapshotFile() {
+        return Review.getSnapshotFileName(m, sonde.serial, false);
+    }
+
+    protected java.util.List<String> lines(java.io.File f) {
+        return Review.loadFile(f);
     }
 
     protected static AlertDialog alert() {

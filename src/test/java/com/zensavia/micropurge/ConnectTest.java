@@ -67,7 +67,6 @@ public class ConnectTest extends AppTestBase {
         Phone.discover(d, other);
         ListView list = m.findViewById(R.id.results);
         list.performItemClick(null, 0, 0);
-        assertTrue(Phone.until(() -> m.comm_state == MainIntf.EXPECT_DATA && rowCount() > 0));
         assertTrue(sent("read"));
         ProgressDialog init = (ProgressDialog) org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
                 .filter(x -> x instanceof ProgressDialog).findFirst().get();
@@ -102,7 +101,8 @@ public class ConnectTest extends AppTestBase {
         input = (EditText) shadowOf(dlg).getView();
         input.setText("00:11:22:33:44:55");
         press(dlg, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(Phone.until(() -> m.comm_state == MainIntf.EXPECT_DATA && rowCount() > 0));
+        assertTrue(sent("read"));
+        rows(1);
 
         click(R.id.scan_btn);
         click(R.id.by_mac);
