@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -42,8 +43,12 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
-    /** Bluetooth switched on, with the permissions a user grants at first start; storage mounted. */
-    public static BluetoothAdapter bluetoothOn() {
+    /**
+     * The phone on: its clock at the real time, storage mounted, Bluetooth switched on, and the
+     * permissions a user grants at first start.
+     */
+    public static BluetoothAdapter phoneOn() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
@@ -124,7 +129,7 @@ public class Phone {
 
     @Test
     public void start() throws Exception {
-        bluetoothOn();
+        phoneOn();
         SimulatedSonde sonde = new SimulatedSonde("MP25-0042", "00:11:22:33:44:55");
         sonde.speed = 60;
         BluetoothDevice d = pair(sonde);

@@ -71,6 +71,10 @@ public class SimulatedSonde {
     double bp = 760;
     double barometer = 752.4;
     long clock_offset = 0;
+    /** Sensors that are not plugged in: calibrating them fails. */
+    public final java.util.Set<String> unplugged = new java.util.HashSet<>();
+    /** The real-time clock lost its setting (a flat battery): date and time read as dashes. */
+    public boolean clock_lost = false;
     /** The parameter being calibrated, or null. */
     String calibrating = null;
 
@@ -248,7 +252,8 @@ public class SimulatedSonde {
         } else if (c.equals("DIR")) {
             for (Map.Entry<String, String> f : files.entrySet())
                 r.append(line(f.getKey() + "," + f.getValue().length()));
-            r.append(line("*"));
+            // A listing ends with "*" and no prompt.
+            return r.append(line("*")).toString();
         } else if (c.startsWith("gf ") && w.length == 2) {
             String f = files.get(w[1]);
             if (f == null)
@@ -256,7 +261,7 @@ public class SimulatedSonde {
             else {
                 for (String l : f.split("\n"))
                     r.append(line(l));
-                r.append(line("*"));
+                return r.append(line("*")).toString();
             }
         } else if (c.startsWith("delete ") && w.length == 2) {
             r.append(line(w[1] + (files.remove(w[1]) != null ? " successfully deleted" : " not found")));
@@ -264,7 +269,11 @@ public class SimulatedSonde {
             Param p = param(w[1]);
             if (p == null || !p.can_calibrate) {
                 r.append(line("#ERROR: cannot calibrate " + w[1]));
+            } else if (unplugged.contains(p.sensor)) {
+                r.append(line("#ERROR: " + p.sensor + " sensor not found"));
             } else {
+                // Calibration stops backup logging.
+                logging = false;
                 calibrating = p.name;
                 r.append(line("#TEXT1: Place the " + p.sensor + " sensor in the standard"));
                 r.append(line("#TEXT2: Enter the standard's value"));
@@ -278,13 +287,14 @@ public class SimulatedSonde {
             r.append(line("bp=" + fmt(bp)));
         } else if (c.startsWith("bp ") && w.length == 2) {
             bp = Double.parseDouble(w[1]);
+            logging = false;
             r.append(line("bp=" + fmt(bp)));
         } else if (c.equals("wconfig")) {
             r.append(line("OK"));
         } else if (c.equals("date")) {
-            r.append(line(date("MM/dd/yy")));
+            r.append(line(clock_lost ? "--/--/--" : date("MM/dd/yy")));
         } else if (c.equals("time")) {
-            r.append(line(date("HH:mm:ss")));
+            r.append(line(clock_lost ? "--:--:--" : date("HH:mm:ss")));
         } else if ((w[0].equals("date") || w[0].equals("time")) && w.length == 4) {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(now());
@@ -297,6 +307,7 @@ public class SimulatedSonde {
                 cal.set(Calendar.SECOND, v[2]);
             }
             clock_offset = cal.getTimeInMillis() - System.currentTimeMillis();
+            clock_lost = false;
         } else if (c.equals("SI")) {
             r.append(line("Sensor Info: sensor,serial,made,calibrated,SRF,port,version"));
             int port = 1;

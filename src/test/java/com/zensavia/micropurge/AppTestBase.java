@@ -32,7 +32,7 @@ public abstract class AppTestBase {
 
     /** Bluetooth on, the sonde paired, the app started and connected by itself, the sonde scrolling. */
     protected MainIntf connected() {
-        Phone.bluetoothOn();
+        Phone.phoneOn();
         BluetoothDevice d = Phone.pair(sonde);
         start();
         Phone.discover(d);
@@ -107,8 +107,13 @@ public abstract class AppTestBase {
         return Review.loadFile(f);
     }
 
+    /** The AlertDialog shown last. */
     protected static AlertDialog alert() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i) instanceof AlertDialog)
+                return (AlertDialog) shown.get(i);
+        return null;
     }
 
     protected static Dialog dialog() {
@@ -127,6 +132,49 @@ public abstract class AppTestBase {
                 return sonde.received.contains(command);
             }
         });
+    }
+
+    /** Forgets what the sonde received so far. */
+    protected void forget() {
+        synchronized (sonde) {
+            sonde.received.clear();
+        }
+    }
+
+    /** Waits for the app to start this activity; other started activities are passed over. */
+    protected android.content.Intent started(Class<?> activity) {
+        android.content.Intent[] found = {null};
+        assertTrue(Phone.until(() -> {
+            android.content.Intent i;
+            while ((i = shadowOf(m).getNextStartedActivity()) != null)
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            return false;
+        }));
+        return found[0];
+    }
+
+    /** What the sonde received from one command to the next, both included. */
+    protected java.util.List<String> received(String from, String to) {
+        synchronized (sonde) {
+            java.util.List<String> r = sonde.received;
+            return new java.util.ArrayList<>(r.subList(r.indexOf(from), r.indexOf(to) + 1));
+        }
+    }
+
+    /** The job ended with scrolling restarted and live rows again. */
+    protected void scrollingAgain() {
+        assertTrue(sent("read"));
+        assertTrue(Phone.until(() -> m.comm_state == MainIntf.EXPECT_DATA));
+        rows(1);
+    }
+
+    /** Checks a row of a single-choice AlertDialog list, as a tap on it does. */
+    protected static void choose(AlertDialog d, int pos) {
+        ListView l = d.getListView();
+        l.performItemClick(null, pos, l.getItemIdAtPosition(pos));
     }
 
     @After

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ConnectTest extends AppTestBase {
     @Test
     public void startWithBluetoothOnScans() {
-        BluetoothAdapter a = Phone.bluetoothOn();
+        BluetoothAdapter a = Phone.phoneOn();
         start();
         assertTrue(visible(R.id.scanning));
         assertFalse(visible(R.id.bt_is_off));
@@ -33,7 +33,7 @@ public class ConnectTest extends AppTestBase {
 
     @Test
     public void scanListsNamedDevicesWithBondStateThroughTheFilter() {
-        Phone.bluetoothOn();
+        Phone.phoneOn();
         BluetoothDevice d = Phone.pair(sonde);
         BluetoothDevice unpaired = Phone.device("MP25-0043", "00:11:22:33:44:66", false);
         BluetoothDevice headset = Phone.device("Headset", "00:11:22:33:44:88", true);
@@ -60,7 +60,7 @@ public class ConnectTest extends AppTestBase {
 
     @Test
     public void tappingAPairedDeviceConnectsAndShowsRows() {
-        Phone.bluetoothOn();
+        Phone.phoneOn();
         BluetoothDevice d = Phone.pair(sonde);
         BluetoothDevice other = Phone.device("MP25-0043", "00:11:22:33:44:66", true);
         start();
@@ -84,7 +84,7 @@ public class ConnectTest extends AppTestBase {
 
     @Test
     public void connectByMacChecksTheAddressAndRemembersIt() {
-        Phone.bluetoothOn();
+        Phone.phoneOn();
         Phone.pair(sonde);
         start();
         Phone.discover();

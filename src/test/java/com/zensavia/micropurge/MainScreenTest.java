@@ -234,8 +234,7 @@ public class MainScreenTest extends AppTestBase {
         click(R.id.snapshot_btn);
         press(alert(), DialogInterface.BUTTON_POSITIVE);
         click(R.id.review);
-        Intent i = shadowOf(m).getNextStartedActivity();
-        assertEquals(Review.class.getName(), i.getComponent().getClassName());
+        Intent i = started(Review.class);
         assertEquals("SN0042", i.getStringExtra("devsn"));
         Review r = Robolectric.buildActivity(Review.class, i).setup().get();
         Phone.until(() -> r.data2 != null);
