@@ -187,11 +187,11 @@ public class PurgeScanSetup extends CalBase implements View.OnClickListener {
         if (v == log_ok) {
             new_interval = calcInterval();
 
-            // The value is kept under key "purgescan_interval" in preferences "Manta". commit
-            // writes it before returning.
+            // The value is kept under key "stab_interval" in preferences "Manta", the key that
+            // Stabilization.loadStabData reads it back from. commit writes it before returning.
             SharedPreferences settings = m.getSharedPreferences("Manta", 0);
             SharedPreferences.Editor ee = settings.edit();
-            ee.putInt("purgescan_interval", new_interval);
+            ee.putInt("stab_interval", new_interval);
             ee.commit();
             m.purgescan_interval_min = new_interval;
             // The counter is in seconds. For example, 15 minutes gives 900.
