@@ -165,7 +165,7 @@ public class CustomGrid extends ListView {
 	
 	public void setData(String[][] new_data, boolean has_header) {
 		data = new_data;
-		this.has_header = false;
+		this.has_header = has_header;
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setColor(Color.BLACK);
         p.setTextAlign(Paint.Align.LEFT);

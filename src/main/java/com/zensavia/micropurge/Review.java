@@ -451,7 +451,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
       }
       else if (callog_mode)
       {
-        src=getLogFileForSaving(this,"CAL.LOG");
+        src=getLogFileForSaving(this,"CALLOG.csv");
       }
       else
       {
