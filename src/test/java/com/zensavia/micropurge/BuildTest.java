@@ -20,6 +20,11 @@ public class BuildTest {
         // Bluetooth is off in a fresh Robolectric, so the "Bluetooth is off" pane is the one shown.
         assertEquals(View.VISIBLE, m.findViewById(R.id.bt_is_off).getVisibility());
         assertEquals(View.GONE, m.findViewById(R.id.scanning).getVisibility());
+        m.findViewById(R.id.bt_settings).performClick();
+        android.content.Intent i;
+        do
+            i = org.robolectric.Shadows.shadowOf(m).getNextStartedActivity();
+        while (!android.provider.Settings.ACTION_BLUETOOTH_SETTINGS.equals(i.getAction()));
     }
 
     @Test
