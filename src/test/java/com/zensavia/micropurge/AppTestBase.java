@@ -98,6 +98,32 @@ public abstract class AppTestBase {
         return org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(id).getTitle().toString();
     }
 
+    /** The snapshot button, then Save with no note. */
+    protected void snapshot() {
+        click(R.id.snapshot_btn);
+        press(alert(), android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** The phone's GPS on; call before the app starts. */
+    protected android.location.LocationManager gpsOn() {
+        android.location.LocationManager lm = (android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        return lm;
+    }
+
+    /** The location permission result comes back, then the GPS reports a fix taken now. */
+    protected void fix(android.location.LocationManager lm, double lat, double lon, double alt) {
+        m.onRequestPermissionsResult(1013, new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {0});
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAltitude(alt);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        assertTrue(Phone.until(() -> text(R.id.coords).equals(String.format("%.2f, %.2f, %.2f", lat, lon, alt))));
+    }
+
     /** The PurgeScan log file of the connected sonde. */
     protected java.io.File snapshotFile() {
         return Review.getSnapshotFileName(m, sonde.serial, false);

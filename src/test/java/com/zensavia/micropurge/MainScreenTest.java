@@ -1,17 +1,13 @@
 package com.zensavia.micropurge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.util.TypedValue;
@@ -57,8 +53,7 @@ public class MainScreenTest extends AppTestBase {
         ((EditText) shadowOf(alert()).getView()).setText("well 3");
         press(alert(), DialogInterface.BUTTON_POSITIVE);
         rows(1);
-        click(R.id.snapshot_btn);
-        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        snapshot();
         List<String> l = lines(snapshotFile());
         assertEquals(3, l.size());
         assertEquals("\"Date\", \"Time\", \"Temp_deg_C\", \"pH_units\", \"SpCond_uS/cm\", \"HDO_mg/l\", \"ORP_mV\", \"Turb_NTU\", \"IBatt_Volts\", "
@@ -190,20 +185,11 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void locationFixShowsAndGoesIntoSnapshots() {
-        LocationManager lm = (LocationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager lm = gpsOn();
         connected();
-        m.onRequestPermissionsResult(1013, new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {0});
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(46.05);
-        fix.setLongitude(14.51);
-        fix.setAltitude(295);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
-        assertTrue(Phone.until(() -> text(R.id.coords).equals("46.05, 14.51, 295.00")));
+        fix(lm, 46.05, 14.51, 295);
         rows(1);
-        click(R.id.snapshot_btn);
-        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        snapshot();
         assertTrue(lines(snapshotFile()).get(1).endsWith(", \"\", 46.05, 14.51, 295.0"));
     }
 
@@ -231,8 +217,7 @@ public class MainScreenTest extends AppTestBase {
     public void reviewButtonOpensTheCurrentPurgeScanLog() {
         connected();
         rows(1);
-        click(R.id.snapshot_btn);
-        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        snapshot();
         click(R.id.review);
         Intent i = started(Review.class);
         assertEquals("SN0042", i.getStringExtra("devsn"));

@@ -8,27 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.List;
 
 /** Menu jobs kept on the phone: 16, 17, 18, 22, 26, 28, 30 to 35. */
 public class PhoneMenuTest extends AppTestBase {
@@ -93,8 +88,7 @@ public class PhoneMenuTest extends AppTestBase {
     public void purgeScanLogFileName() {
         connected();
         rows(1);
-        click(R.id.snapshot_btn);
-        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        snapshot();
         menu(R.id.snapshot_loc_menu);
         Dialog d = ShadowDialog.getLatestDialog();
         EditText name = d.findViewById(R.id.snapshot_name);
@@ -105,8 +99,7 @@ public class PhoneMenuTest extends AppTestBase {
         name.setText("river");
         d.findViewById(R.id.snapshot_ok).performClick();
         assertTrue(text(R.id.status).endsWith("PurgeScan Log: RIVER (Auto OFF)"));
-        click(R.id.snapshot_btn);
-        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        snapshot();
         File river = new File(Review.getSnapshotDir(m), "river.csv");
         assertEquals(2, lines(river).size());
         assertEquals(river, snapshotFile());
@@ -140,8 +133,7 @@ public class PhoneMenuTest extends AppTestBase {
         assertTrue(r.isFinishing());
 
         rows(1);
-        click(R.id.snapshot_btn);
-        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        snapshot();
         menu(R.id.view_snapshots_menu);
         Intent snaps = started(Review.class);
         assertEquals("SN0042", snaps.getStringExtra("devsn"));
@@ -159,18 +151,11 @@ public class PhoneMenuTest extends AppTestBase {
 
     @Test
     public void saveLocationWithATag() {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager lm = gpsOn();
         connected();
         click(R.id.more);
         assertFalse(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.save_location_menu).isEnabled());
-        m.onRequestPermissionsResult(1013, new String[0], new int[0]);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(46.5);
-        fix.setLongitude(15.25);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
-        Phone.until(() -> text(R.id.coords).startsWith("46.50"));
+        fix(lm, 46.5, 15.25, 0);
         menu(R.id.save_location_menu);
         ((EditText) shadowOf(alert()).getView()).setText(" well A ");
         press(alert(), DialogInterface.BUTTON_POSITIVE);
@@ -241,8 +226,7 @@ public class PhoneMenuTest extends AppTestBase {
         ShadowEnvironment.setExternalStorageRemovable(card, true);
         assertEquals(card, Review.getBaseDir(m));
         rows(1);
-        click(R.id.snapshot_btn);
-        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        snapshot();
         assertTrue(new File(card, "PurgeScanLogs/SN0042.csv").exists());
         menu(R.id.floc_menu);
         assertEquals(internal, Review.getBaseDir(m));

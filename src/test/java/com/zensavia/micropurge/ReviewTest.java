@@ -148,8 +148,7 @@ public class ReviewTest extends AppTestBase {
             assertEquals(6, rowCount());
             assertEquals("cyanide", shownLabel(1));
             assertTrue(m.findViewById(R.id.snapshot_btn).isEnabled());
-            click(R.id.snapshot_btn);
-            press(alert(), DialogInterface.BUTTON_POSITIVE);
+            snapshot();
             java.util.List<String> l = lines(Review.getSnapshotFileName(m, "3141592653", false));
             assertEquals(2, l.size());
             assertTrue(l.get(1).startsWith("1.0, Short, 2.91, 3.14, 80, 250, \"\""));
