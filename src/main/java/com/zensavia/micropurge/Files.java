@@ -175,9 +175,12 @@ public class Files extends CalBase implements View.OnClickListener {
 				ListView lw = ((AlertDialog)dlg).getListView();
 				final int pos = lw.getCheckedItemPosition();
 				Log.d(TAG, "clicked Download, selected: "+ pos);
-				// getCheckedItemPosition is -1 when no row is checked, and then nothing is sent.
+				// getCheckedItemPosition is -1 when no row is checked, and then nothing is sent and
+				// the chooser is left as with Cancel.
 				if (pos >= 0) {
 					downloadLog(file_list.get(pos));
+				} else {
+					getOut();
 				}
 			}
 		})
@@ -188,6 +191,8 @@ public class Files extends CalBase implements View.OnClickListener {
 				Log.d(TAG, "clicked Download, selected: " + pos);
 				if (pos >= 0) {
 					confirmDelete(file_list.get(pos));
+				} else {
+					getOut();
 				}
 			}
 		})

@@ -45,6 +45,8 @@ public class LogSetup extends CalBase implements View.OnClickListener {
 
     // To prevent accidental changing log file when Spinner displays the first time
     private int file_list_counter = 0;
+    // The same for the interval Spinner, so the interval set by setupDlg is kept
+    private int log_seconds_counter = 0;
 
     private int[] presets = {1,2,5,10,15,30,60,120,180,240,360};
 
@@ -81,7 +83,10 @@ public class LogSetup extends CalBase implements View.OnClickListener {
         log_seconds.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // Any selection, including one made by setSelection, switches to preset mode.
+                // Any selection after the dialog's first layout switches to preset mode.
+                log_seconds_counter++;
+                if(log_seconds_counter < 2)
+                    return;
                 log_rb_seconds.setChecked(true);
                 enableOK();
             }
@@ -243,6 +248,11 @@ public class LogSetup extends CalBase implements View.OnClickListener {
                         else
                             log_custom.setText(Integer.toString(m.logging_interval));
                     }
+
+                    // Each opening shows a new dialog, whose first layout gives the first selection
+                    // events.
+                    file_list_counter = 0;
+                    log_seconds_counter = 0;
 
                     // While logging is active, the user must confirm first. Answering No closes
                     // without sending any command.

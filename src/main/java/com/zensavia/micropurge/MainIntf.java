@@ -2374,6 +2374,10 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
         scroll_menu.setEnabled(download_logs_menu_enabled);
         sensors_menu.setEnabled(download_logs_menu_enabled);
         stabilization_menu.setEnabled(download_logs_menu_enabled);
+        circ_menu.setEnabled(download_logs_menu_enabled);
+        snapshot_int_menu.setEnabled(download_logs_menu_enabled);
+        auto_snapshot_menu.setEnabled(download_logs_menu_enabled);
+        stab_on_menu.setEnabled(download_logs_menu_enabled);
         if (Review.useExternalStorage(this))
         	floc_menu.setTitle(R.string.floc_menu_ext);
         else
@@ -3525,9 +3529,10 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
     		
 			long now = System.currentTimeMillis();
 			Log.d(TAG, "watchBT tick, delta=" + (now - last_comms));
-    		// Only a connected link (state 2) is checked. More than 120000 ms without received
-    		// data closes it and scans again.
-    		if (bt.getState() == 2 && now - last_comms > MAX_BT_TIMEOUT)  // connected, 120 seconds
+    		// Only a link whose connected message (state 2) the handler has seen is checked, since
+    		// that message restarts last_comms. More than 120000 ms without received data closes
+    		// it and scans again.
+    		if (last_seen_state == 2 && now - last_comms > MAX_BT_TIMEOUT)  // connected, 120 seconds
     		{
     			Log.d(TAG, "No communication in " + MAX_BT_TIMEOUT + " ms, closing connection");
     			stopConnection();

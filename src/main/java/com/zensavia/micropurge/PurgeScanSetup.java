@@ -41,6 +41,9 @@ public class PurgeScanSetup extends CalBase implements View.OnClickListener {
     private boolean new_secs = false;
     private String new_name = "";
 
+    // To keep the interval set by setupDlg when the Spinner displays the first time
+    private int log_seconds_counter = 0;
+
     /**
      * All presets are in minutes.
      */
@@ -70,6 +73,9 @@ public class PurgeScanSetup extends CalBase implements View.OnClickListener {
         log_seconds.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                log_seconds_counter++;
+                if(log_seconds_counter < 2)
+                    return;
                 log_rb_seconds.setChecked(true);
                 enableOK();
             }
@@ -120,7 +126,9 @@ public class PurgeScanSetup extends CalBase implements View.OnClickListener {
         log_help = (Button) log_dlg.findViewById(R.id.log_help);
         log_help.setOnClickListener(this);
         setupDlg();
-        // The dialog is shown at once, since no device reply is awaited.
+        // The dialog is shown at once, since no device reply is awaited. Its first layout gives
+        // the first selection event.
+        log_seconds_counter = 0;
         log_dlg.show();
     }
 

@@ -124,6 +124,11 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
         {
           file_to_load=tmp;
         }
+        // Without a file name set, the current log is the one named after the sonde's serial.
+        else if (devsn!=null && devsn.length()>0)
+        {
+          file_to_load=devsn;
+        }
       }
       else
       {
@@ -455,7 +460,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
       }
       else
       {
-        src=getSnapshotFileName(this,file_to_load,false);
+        src=getSnapshotFileNameForSending(this,file_to_load);
       }
 
       if (Build.VERSION.SDK_INT < 24)
@@ -561,7 +566,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
             }
             else
             {
-              src=getSnapshotFileName(Review.this,file_to_load,false);
+              src=getSnapshotFileNameForSending(Review.this,file_to_load);
             }
             Log.d(TAG,"deleting "+src.getAbsolutePath());
             src.delete();
@@ -597,7 +602,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
               }
               else
               {
-                src=getSnapshotFileName(Review.this,s,false);
+                src=getSnapshotFileNameForSending(Review.this,s);
               }
               Log.d(TAG,"deleting "+src.getAbsolutePath());
               src.delete();

@@ -33,6 +33,9 @@ public class Scroll extends CalBase implements View.OnClickListener
     private Button scroll_cancel = null;
     private Button scroll_help = null;
 
+    // The first selection event of each opening comes from the dialog's first layout.
+    private int scroll_seconds_counter = 0;
+
     /**
      * Values are in seconds, 1 to 15 minutes. The spinner position indexes this array, so
      * scroll_array must list the same entries in the same order.
@@ -123,14 +126,19 @@ public class Scroll extends CalBase implements View.OnClickListener
 	    scroll_custom.setText(Integer.toString(interval / 60));
 	}
 
-	// The item-selected listener is attached in a posted runnable, so the
-	// initial selection made above does not check the seconds button.
+	// The posted runnable runs before the dialog's first layout, so the listener skips the
+	// first selection event, and the initial selection made above does not check the seconds
+	// button.
+	scroll_seconds_counter = 0;
 	m.theh.post(new Runnable() {
 		public void run()
 		{
 		    scroll_seconds.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			    public void onItemSelected(AdapterView<?> p, View v, int pos, long id)
 			    {
+				scroll_seconds_counter++;
+				if (scroll_seconds_counter < 2)
+				    return;
 				scroll_rb_seconds.setChecked(true);
 			    }
 

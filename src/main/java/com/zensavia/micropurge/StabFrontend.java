@@ -45,6 +45,8 @@ public class StabFrontend extends Activity implements View.OnClickListener {
 	 * more than ten entries would index past the end of this array on save.
 	 */
 	private int[] presets = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
+	// The position selected on load, for a stored interval that matches no preset.
+	private int loaded_interval_pos;
 
 	private EditText units_spc;
 	private EditText units_spcus;
@@ -167,9 +169,11 @@ public class StabFrontend extends Activity implements View.OnClickListener {
 			}
 			Log.d(TAG, "Save clicked! " + sd_on.units);
 			// The interval is taken by position from presets rather than by parsing the spinner's
-			// text.
+			// text, and only once another entry is picked, so an interval that matches no preset
+			// is kept.
 			int idx = spinner_interval.getSelectedItemPosition();
-			this.sd_int.units = presets[idx];
+			if (idx != loaded_interval_pos)
+				this.sd_int.units = presets[idx];
 			Log.d(TAG, "Save stab interval: " + this.sd_int.units);
 
 			// Type code 0 means percent and 1 means units. The same codes drive the radio buttons
@@ -242,25 +246,26 @@ public class StabFrontend extends Activity implements View.OnClickListener {
 					.toString()) * 10);
 
 			// ORP and Turb are stored unscaled and reloaded with Integer.toString, so no factor
-			// applies to them.
-			sd_orp.units = Integer.parseInt(units_orp.getText().toString());
+			// applies to them. They and the percents are parsed as their range checks parse them,
+			// then truncated, so "2.5" is saved as 2.
+			sd_orp.units = (int) Double.parseDouble(units_orp.getText().toString());
 
-			sd_turb.units = Integer.parseInt(units_turb.getText().toString());
+			sd_turb.units = (int) Double.parseDouble(units_turb.getText().toString());
 
 			sd_temp.units = (int) (Double.parseDouble(units_temp.getText()
 					.toString()) * 10);
 
-			sd_spc.percent = Integer.parseInt(perc_spc.getText().toString());
+			sd_spc.percent = (int) Double.parseDouble(perc_spc.getText().toString());
 
-			sd_spcus.percent = Integer.parseInt(perc_spcus.getText().toString());
+			sd_spcus.percent = (int) Double.parseDouble(perc_spcus.getText().toString());
 
-			sd_do.percent = Integer.parseInt(perc_do.getText().toString());
+			sd_do.percent = (int) Double.parseDouble(perc_do.getText().toString());
 
-			sd_orp.percent = Integer.parseInt(perc_orp.getText().toString());
+			sd_orp.percent = (int) Double.parseDouble(perc_orp.getText().toString());
 
-			sd_turb.percent = Integer.parseInt(perc_turb.getText().toString());
+			sd_turb.percent = (int) Double.parseDouble(perc_turb.getText().toString());
 
-			sd_temp.percent = Integer.parseInt(perc_temp.getText().toString());
+			sd_temp.percent = (int) Double.parseDouble(perc_temp.getText().toString());
 
 			// The keys must match the ones onCreate reads back after Stabilization.loadStabData.
 			// The StabData objects put here are the loaded ones, changed in place above.
@@ -532,13 +537,14 @@ public class StabFrontend extends Activity implements View.OnClickListener {
 		// get spinner selection
 		Log.d(TAG, "stab interval: " + sd_int.units);
 		// A stored interval that matches no preset falls back to position 0, so the first entry is
-		// selected and saved as presets[0] unless changed.
+		// selected, and the stored interval is saved unless another entry is picked.
 		int idx = 0;
 		for (int i = 0; i < presets.length; i++) {
 			if (sd_int.units == presets[i])
 				idx = i;
 		}
 		spinner_interval.setSelection(idx);
+		loaded_interval_pos = idx;
 		Log.d(TAG,
 				"spinner selection: " + spinner_interval.getSelectedItemPosition());
 

@@ -69,6 +69,14 @@ public class DeviceMenuTest extends AppTestBase {
         assertTrue(Phone.until(() -> "Successfully deleted".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(sonde.files.containsKey("LOG01.CSV"));
         scrollingAgain();
+        // With no file checked, Download and Delete leave as Cancel does.
+        for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL}) {
+            menu(R.id.download_logs_menu);
+            assertTrue(Phone.until(() -> alert().isShowing()));
+            forget();
+            press(alert(), button);
+            scrollingAgain();
+        }
     }
 
     private Dialog openCalibration(int listPos) {
@@ -232,6 +240,14 @@ public class DeviceMenuTest extends AppTestBase {
         assertEquals(Arrays.asList("log", "log -off", "log -i 30 -f site7 -sec", "wconfig", "log -on"), received("log", "log -on"));
         assertTrue(Phone.until(() -> text(R.id.status).startsWith("Backup Log ON  to SITE7 (30 sec)")));
         scrollingAgain();
+        // Reopened, OK untouched keeps the current file and custom interval.
+        menu(R.id.log_setup_menu);
+        assertTrue(Phone.until(() -> m.comm_state == 35));
+        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        forget();
+        ShadowDialog.getLatestDialog().findViewById(R.id.log_ok).performClick();
+        assertTrue(sent("log -on"));
+        assertTrue(received("log -off", "log -on").contains("log -i 30 -f SITE7.CSV -sec"));
     }
 
     @Test

@@ -213,11 +213,27 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(sent("gui -off"));
     }
 
+    /** A tick between the link's connect and the handler's connected message leaves the fresh link. */
     @Test
-    public void reviewButtonOpensTheCurrentPurgeScanLog() {
+    public void freshLinkIsNotJudgedSilent() throws Exception {
+        Phone.phoneOn();
+        android.bluetooth.BluetoothDevice d = Phone.pair(sonde);
+        start();
+        Phone.discover(d, Phone.device("MP25-0043", "00:11:22:33:44:66", true));
+        ((ListView) m.findViewById(R.id.results)).performItemClick(null, 0, 0);
+        for (int i = 0; i < 2000 && m.bt.getState() != 2; i++)
+            Thread.sleep(5);
+        m.new WatchBTUi().run();
+        assertTrue(sent("read"));
+        rows(1);
+    }
+
+    @Test
+    public void reviewButtonOpensTheCurrentPurgeScanLog() throws Exception {
         connected();
         rows(1);
         snapshot();
+        java.nio.file.Files.write(new File(Review.getSnapshotDir(m), "AB1200.csv").toPath(), "\"Date\", \"pH_units\"\n12/18/26, 7.1\n".getBytes());
         click(R.id.review);
         Intent i = started(Review.class);
         assertEquals("SN0042", i.getStringExtra("devsn"));

@@ -82,6 +82,38 @@ public class PhoneMenuTest extends AppTestBase {
         assertEquals(View.INVISIBLE, ps.findViewById(R.id.pslog_too_low).getVisibility());
         ps.findViewById(R.id.log_cancel).performClick();
         assertEquals(3, m.purgescan_interval_min);
+        scrollingAgain();
+
+        // Custom intervals reopen as custom, and OK untouched keeps them.
+        ps = purgeScanDialog();
+        ((EditText) ps.findViewById(R.id.log_custom)).setText("20");
+        ps.findViewById(R.id.log_ok).performClick();
+        scrollingAgain();
+        ps = purgeScanDialog();
+        assertTrue(((android.widget.RadioButton) ps.findViewById(R.id.log_rb_custom)).isChecked());
+        ps.findViewById(R.id.log_ok).performClick();
+        assertEquals(20, m.purgescan_interval_min);
+        scrollingAgain();
+        for (String custom : new String[] {"16", null}) {
+            sc = scrollDialog();
+            if (custom != null)
+                ((EditText) sc.findViewById(R.id.scroll_custom)).setText(custom);
+            forget();
+            sc.findViewById(R.id.scroll_ok).performClick();
+            assertTrue(sent("scr -on -t 960"));
+            scrollingAgain();
+        }
+    }
+
+    /** Before a sonde is connected, the items that reach the link or its header are disabled. */
+    @Test
+    public void linkItemsWaitForASonde() {
+        Phone.phoneOn();
+        start();
+        click(R.id.more);
+        android.view.Menu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int id : new int[] {R.id.circ_menu, R.id.snapshot_int_menu, R.id.auto_snapshot_menu, R.id.stab_on_menu})
+            assertFalse(menu.findItem(id).getTitle().toString(), menu.findItem(id).isEnabled());
     }
 
     @Test
@@ -194,6 +226,8 @@ public class PhoneMenuTest extends AppTestBase {
         assertFalse(save.isEnabled());
         assertEquals("Range is 0 to 50", turb.getError().toString());
         turb.setText("0");
+        ((EditText) s.findViewById(R.id.stab_orp_units)).setText("2.5");
+        ((EditText) s.findViewById(R.id.stab_temp_percent)).setText("2.5");
         assertTrue(save.isEnabled());
         ((android.widget.Switch) s.findViewById(R.id.stab_on)).setChecked(true);
         ((CheckBox) s.findViewById(R.id.stab_orp_on)).setChecked(false);
@@ -204,6 +238,8 @@ public class PhoneMenuTest extends AppTestBase {
         scrollingAgain();
         assertEquals(0, Stabilization.loadStabData(m).get("turb").units);
         assertFalse(Stabilization.loadStabData(m).get("orp").enabled);
+        assertEquals(2, Stabilization.loadStabData(m).get("orp").units);
+        assertEquals(2, Stabilization.loadStabData(m).get("temp").percent);
         // The next evaluation uses them: Turb drifts, so it never settles within 0 NTU.
         menu(R.id.auto_snapshot_menu);
         press(alert(), DialogInterface.BUTTON_POSITIVE);
@@ -211,6 +247,17 @@ public class PhoneMenuTest extends AppTestBase {
         rows(4);
         assertTrue(visible(R.id.stab_status));
         assertEquals("SCANNING DATA", text(R.id.stab_status));
+
+        // A PurgeScan interval that no preset of this screen matches is kept on Save.
+        Dialog ps = purgeScanDialog();
+        ((Spinner) ps.findViewById(R.id.log_seconds)).setSelection(4);
+        Phone.until(() -> true);
+        ps.findViewById(R.id.log_ok).performClick();
+        scrollingAgain();
+        menu(R.id.stabilizer_menu);
+        s = Robolectric.buildActivity(StabFrontend.class, started(StabFrontend.class)).setup().get();
+        s.findViewById(R.id.btn_save).performClick();
+        assertEquals(15, Stabilization.loadStabData(m).get("interval").units);
     }
 
     @Test

@@ -61,9 +61,15 @@ public class ReviewTest extends AppTestBase {
         File dir = Review.getSnapshotDir(RuntimeEnvironment.getApplication());
         File a = write(dir, "A.csv", "\"Date\", \"Temp_deg_C\", \"Annotation\"\n12/17/26, 3.14159, \"x\"\n12/17/26, -2.567\n");
         write(dir, "B.csv", "\"Date\", \"pH_units\"\n12/18/26, 7.1\n");
+        // With a PurgeScan log file name set, that file is shown, and the buttons act on the selected one.
+        File field7 = write(dir, "field7.csv", "\"Date\", \"ORP_mV\"\n12/16/26, 220\n");
+        RuntimeEnvironment.getApplication().getSharedPreferences("Manta", 0).edit().putString("snapshot_file_name", "field7").commit();
         Review r = review(new Intent().putExtra("devsn", "SN0042"));
-        assertEquals("A", ((Spinner) r.findViewById(R.id.logs)).getSelectedItem());
-        assertEquals("Temp deg/C", r.data2[0][1]);
+        Spinner logs = r.findViewById(R.id.logs);
+        assertEquals("field7", logs.getSelectedItem());
+        assertEquals("ORP mV", r.data2[0][1]);
+        logs.setSelection(0);
+        assertTrue(Phone.until(() -> "Temp deg/C".equals(r.data2[0][1])));
         assertEquals("3.14", r.data2[1][1]);
         assertEquals("-2.56", r.data2[2][1]);
         assertEquals("", r.data2[2][2]);
@@ -72,7 +78,6 @@ public class ReviewTest extends AppTestBase {
         assertEquals(1, grid.getHeaderViewsCount());
         assertEquals(3, grid.getCount());
 
-        Spinner logs = r.findViewById(R.id.logs);
         logs.setSelection(1);
         Phone.until(() -> "pH units".equals(r.data2[0][1]));
         logs.setSelection(0);
@@ -96,13 +101,14 @@ public class ReviewTest extends AppTestBase {
             for (java.util.zip.ZipEntry e; (e = z.getNextEntry()) != null; )
                 entries.add(e.getName());
         }
-        assertEquals(java.util.Arrays.asList("A.csv", "B.csv"), entries);
+        assertEquals(java.util.Arrays.asList("A.csv", "B.csv", "field7.csv"), entries);
         assertEquals(1, Review.getZipsDir(r).list().length);
 
         r.findViewById(R.id.delete_current).performClick();
         press(alert(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(a.exists());
-        assertEquals(1, logs.getCount());
+        assertTrue(field7.exists());
+        assertEquals(2, logs.getCount());
         r.findViewById(R.id.delete_all).performClick();
         press(alert(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("No snapshots saved", ShadowToast.getTextOfLatestToast());
