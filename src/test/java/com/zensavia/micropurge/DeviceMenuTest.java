@@ -72,7 +72,7 @@ public class DeviceMenuTest extends AppTestBase {
         // With no file checked, Download and Delete leave as Cancel does.
         for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL}) {
             menu(R.id.download_logs_menu);
-            assertTrue(Phone.until(() -> alert().isShowing()));
+            assertTrue(Phone.until(() -> alert().getListView() != null && alert().isShowing()));
             forget();
             press(alert(), button);
             scrollingAgain();
