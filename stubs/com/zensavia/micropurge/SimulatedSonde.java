@@ -1,7 +1,8 @@
 /*
- * Stand-in for the MP25 water-quality sonde, a device that can't be had here. It answers the line
- * protocol of shared/JOBS.md over the Bluetooth serial socket that ShadowSondeDevice hands it: every
- * reply is worked out from the command and this small state, and ends with the ">" prompt.
+ * Stand-in for the MP25 water-quality sonde, a device that can't be had here. It answers the commands
+ * the app sends over the Bluetooth serial socket that ShadowSondeDevice hands it, as the app's own
+ * handlers parse the replies: every reply is worked out from the command and this small state, and
+ * ends with the ">" prompt.
  */
 package com.zensavia.micropurge;
 

@@ -207,6 +207,7 @@ public class PhoneMenuTest extends AppTestBase {
         assertTrue(m.isFinishing());
         controller.pause().stop().destroy();
         controller = null;
+        assertTrue(sent("gui -off"));
         assertEquals(java.util.Arrays.asList("exit", "scr -off", "gui -off"), received("exit", "gui -off"));
     }
 
