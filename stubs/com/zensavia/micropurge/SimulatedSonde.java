@@ -74,6 +74,8 @@ public class SimulatedSonde {
     long clock_offset = 0;
     /** Sensors that are not plugged in: calibrating them fails. */
     public final java.util.Set<String> unplugged = new java.util.HashSet<>();
+    /** Sensors still warming up: calibrating them offers Quit alone. */
+    public final java.util.Set<String> warming = new java.util.HashSet<>();
     /** The real-time clock lost its setting (a flat battery): date and time read as dashes. */
     public boolean clock_lost = false;
     /** The parameter being calibrated, or null. */
@@ -232,7 +234,8 @@ public class SimulatedSonde {
         } else if (c.equals("log") || c.equals("log -on") || c.equals("log -off")) {
             if (w.length > 1)
                 logging = w[1].equals("-on");
-            r.append(line("logging " + (logging ? "on" : "off") + " file: \"" + log_file + "\" interval: " + log_interval + (log_seconds ? " sec" : " min")));
+            r.append(line("logging " + (logging ? "on" : "off") + (log_file == null ? ""
+                    : " file: \"" + log_file + "\" interval: " + log_interval + (log_seconds ? " sec" : " min"))));
         } else if (c.startsWith("log -i ") && w.length >= 5 && w[3].equals("-f")) {
             log_interval = Integer.parseInt(w[2]);
             log_file = w[4].toUpperCase();
@@ -276,6 +279,11 @@ public class SimulatedSonde {
                 // Calibration stops backup logging.
                 logging = false;
                 calibrating = p.name;
+                if (warming.contains(p.sensor)) {
+                    r.append(line("#TEXT1: The " + p.sensor + " sensor is warming up"));
+                    r.append(line("#TEXT2: Try again in a few minutes"));
+                    return r.append(line("#OPTION: Quit")).toString();
+                }
                 r.append(line("#TEXT1: Place the " + p.sensor + " sensor in the standard"));
                 r.append(line("#TEXT2: Enter the standard's value"));
                 r.append(line("#OPTION: VAL Help1 OK Quit"));
@@ -312,8 +320,10 @@ public class SimulatedSonde {
         } else if (c.equals("SI")) {
             r.append(line("Sensor Info: sensor,serial,made,calibrated,SRF,port,version"));
             int port = 1;
+            // An unplugged sensor's row holds its name alone.
             for (Param p : params)
-                r.append(line(p.sensor + ",S" + p.serial + ",01/02/25,12/01/26,1.0" + port + "," + port++ + ",2." + port));
+                r.append(line(unplugged.contains(p.sensor) ? p.sensor
+                        : p.sensor + ",S" + p.serial + ",01/02/25,12/01/26,1.0" + port + "," + port++ + ",2." + port));
         } else if (c.equals("P")) {
             for (String v : visible)
                 r.append(line(v + "," + param(v).serial));

@@ -31,7 +31,8 @@ public class BluetoothCommunication implements Runnable {
     public static final int STATE_CLOSED = 3;
     public static final int STATE_ERROR = 4;
     private final BluetoothAdapter adapter;
-    private int state;
+    // Read by the run loop without the lock, so close() on another thread is seen.
+    private volatile int state;
     private BluetoothSocket sock = null;
     private BluetoothDevice device = null;
     private InputStream iStream = null;
@@ -47,6 +48,10 @@ public class BluetoothCommunication implements Runnable {
      * Each transition is posted to the handler as message 1, with the new state in arg1.
      */
     private synchronized void setState(int s) {
+        // Once close() has set CLOSED, the worker's own changes, made while it was connecting,
+        // no longer apply, so its loop ends.
+        if (state == STATE_CLOSED && s != STATE_CLOSED)
+            return;
         Log.d(TAG, "setState() " + state + " -> " + s);
         state = s;
         handler.obtainMessage(1, state, -1).sendToTarget();
@@ -58,7 +63,7 @@ public class BluetoothCommunication implements Runnable {
 
     /**
      * Every failure path has already set ERROR or CLOSED before returning false, and either state
-     * ends the run loop.
+     * ends the run loop. A socket made before a failure is closed by close().
      */
     private boolean connect() {
         Log.i(TAG, "connect() to addr: " + MantaDeviceAddr);
@@ -132,7 +137,7 @@ public class BluetoothCommunication implements Runnable {
         while (state != STATE_CLOSED && state != STATE_ERROR) {
             if (state == STATE_IDLE) connect();
 
-            if (state != STATE_CONNECTED) connect();
+            else if (state != STATE_CONNECTED) connect();
 
             if (state == STATE_CONNECTED) {
                 try {

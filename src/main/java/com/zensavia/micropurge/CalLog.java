@@ -98,7 +98,6 @@ public class CalLog extends CalBase implements View.OnClickListener {
             i.putExtra("devsn", m.picked_device_sn);
             m.pause = false;
             m.startActivity(i);
-            getOut();
         } else {
         	Toast toast = Toast.makeText(m, "Could not save log file!", Toast.LENGTH_LONG);
         	toast.show();

@@ -65,6 +65,7 @@ public class Calibrate extends CalBase implements View.OnClickListener {
 	public void parseOptions() {		
 		Log.i(TAG, "Cal Options " + options);
 		if (options.equals("Quit")) {
+			btn_0_text = "";
 			btn_3_text = "Quit";
 			btn_1_text = "";
 			btn_2_text = "";

@@ -209,6 +209,7 @@ public class CustomGrid extends ListView {
     @Override
     public void onSizeChanged(int w, int h, int oldw, int oldh)
     {
+    	super.onSizeChanged(w, h, oldw, oldh);
     	resetScroll();
     }
 

@@ -55,6 +55,9 @@ public class FancyListAdapter extends SimpleAdapter {
 
 			if (i > max_data_cols_int && i < childCount -1)  {
 				vv.setVisibility(View.GONE);
+			} else {
+				// A recycled row may have had this child hidden under a lower limit.
+				vv.setVisibility(View.VISIBLE);
 			}
 		}
 		

@@ -252,10 +252,13 @@ public class Files extends CalBase implements View.OnClickListener {
     	try {
     		new FileOutputStream(toSave, false).close();
     		Writer out = new OutputStreamWriter(new FileOutputStream(toSave, false));
-    		for (String ss : log_file) {
-    			out.write(ss + "\n");
+    		try {
+    			for (String ss : log_file) {
+    				out.write(ss + "\n");
+    			}
+    		} finally {
+    			out.close();
     		}
-    		out.close();
         } catch (IOException e) {
         	all_is_well = false;
         }

@@ -99,8 +99,9 @@ public class GridRow extends View {
 		borderp.setColor(Color.BLACK);
 		borderp.setStyle(Paint.Style.STROKE);
 		
+		// Transparent until setBgColorResource, so a background set on the view shows through.
 		bgp = new Paint();
-		bgp.setColor(Color.WHITE);
+		bgp.setColor(Color.TRANSPARENT);
 		bgp.setStyle(Paint.Style.FILL);
 	}
 
@@ -121,10 +122,12 @@ public class GridRow extends View {
 
 		if (cells == null) return;
 
+		canvas.drawRect(0, 0, w, h, bgp);
 		int offset = 0;
 		for (int i = 0; i < cells.length; i++) {
 			// widths must have at least as many entries as cells.
-			canvas.drawRect(offset, 0, offset + widths[i] + 5, h - 1, borderp);
+			// Each box ends one pixel before the next one starts.
+			canvas.drawRect(offset, 0, offset + widths[i] + (cellPadding*2) - 1, h - 1, borderp);
 			// The baseline is placed at the descent above the bottom edge, so descenders stay
 			// inside the row.
 			canvas.drawText(cells[i], offset + cellPadding, h - textDescent, textp);

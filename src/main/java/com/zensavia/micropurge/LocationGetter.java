@@ -89,6 +89,10 @@ public class LocationGetter {
 		if (network_enabled) {
 			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
 		}
+		// An earlier request's timeout is dropped, so it fires no second, stale callback.
+		if (timer1 != null) {
+			timer1.cancel();
+		}
 		timer1 = new Timer();
 		// The timeout is 20000 ms, which is 20 seconds.
 		timer1.schedule(new GetLastLocation(), 20000);

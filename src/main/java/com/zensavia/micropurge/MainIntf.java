@@ -208,7 +208,7 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
     
     /**
      * Indexed directly by comm_state in the device error dialog. It therefore needs an entry for
-     * every state value in use; it has 64, for 0..63.
+     * every state value in use; it has 62, for 0..61.
      */
     public static String[] state_names = { "EXPECT_START",  // 0 
     										"EXPECT_GUI_ON",  // 1 
@@ -220,60 +220,58 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
     										"EXPECT_DIR",  // 7 
     										"EXPECT_DELETE_STATUS",  // 8 
     										"",  // 9 
-    										"",  // 10 
-    										"EXPECT_FILE",  // 11 
-    										"EXPECT_SENSORS_1",  // 12
-    										"EXPECT_SENSORS_2",  // 13
+    										"EXPECT_FILE",  // 10 
+    										"EXPECT_SENSORS_1",  // 11 
+    										"EXPECT_SENSORS_2",  // 12 
+    										"",  // 13 
     										"",  // 14 
-    										"",  // 15 
-    										"",  // 16 
-    										"EXPECT_CAL_START",  // 17 
-    										"EXPECT_CAL_ERROR_END",  // 18
-    										"EXPECT_CAL_TEXT2",  // 19
-    										"",  // 20
-    										"EXPECT_CAL_DATA",  // 21
-    										"EXPECT_CAL_END",  // 22
-    										"",  // 23
-    										"",  // 24
-    										"EXPECT_CALBP_IDLE",  // 25
-    										"EXPECT_CALBP_CHECKBP",  // 26
-    										"EXPECT_CALBP_BP",  // 27
-    										"EXPECT_CALBP_CONFIRM_BP",  // 28
-    										"EXPECT_CALBP_CONFIRM_WCONFIG",  // 29
-    										"",  // 30
-    										"",  // 31
-    										"EXPECT_SCR_IDLE",  // 32
-    										"EXPECT_SCROLL_OFF",  // 33
-    										"EXPECT_LOGECHOOFF",  // 34
-    										"EXPECT_LOGS_STATUS",  // 35
-    										"EXPECT_LOGS_FILES",  // 36
-    										"EXPECT_LOGS_IDLE",  // 37
-    										"EXPECT_LOGS_LOGOFF",  // 38
-    										"EXPECT_LOGS_CONFIRM",  // 39
-    										"EXPECT_LOGS_WCONFIG",  // 40
-    										"EXPECT_LOGS_LOGON",  // 41
-    										"EXPECT_DT_CUR_DATE",  // 42
-    										"EXPECT_DT_CUR_TIME",  // 43
-    										"EXPECT_DT_IDLE",  // 44
-    										"EXPECT_DT_CONFIRM_DATE",  // 45
-    										"EXPECT_DT_CONFIRM_TIME",  // 46
-    										"EXPECT_CALLOG",  // 47
-    										"EXPECT_SP_SI_1",  // 48
-    										"EXPECT_SP_SI_2",  // 49
-    										"EXPECT_SP_P",  // 50
-    										"EXPECT_SP_IDLE",  // 51
-    										"EXPECT_SP_DELALL",  // 52
-    										"EXPECT_SP_ADDED",  // 53
-    										"EXPECT_SP_CONFIRM_WCONFIG",  // 54
-    										"",  // 55
-    										"",  // 56
-    										"",  // 57
-    										"",  // 58
-    										"",  // 59
-    										"",  // 60
-    										"",  // 61
-    										"EXPECT_TIMEOUT",  // 62
-    										"EXPECT_SCROLL_ON"  // 63
+    										"EXPECT_CAL_START",  // 15 
+    										"EXPECT_CAL_ERROR_END",  // 16 
+    										"EXPECT_CAL_TEXT2",  // 17 
+    										"EXPECT_CAL_TOCALBP",  // 18 
+    										"EXPECT_CAL_DATA",  // 19 
+    										"EXPECT_CAL_END",  // 20 
+    										"",  // 21 
+    										"",  // 22 
+    										"EXPECT_CALBP_IDLE",  // 23 
+    										"EXPECT_CALBP_CHECKBP",  // 24 
+    										"EXPECT_CALBP_BP",  // 25 
+    										"EXPECT_CALBP_CONFIRM_BP",  // 26 
+    										"EXPECT_CALBP_CONFIRM_WCONFIG",  // 27 
+    										"",  // 28 
+    										"",  // 29 
+    										"EXPECT_SCR_IDLE",  // 30 
+    										"EXPECT_SCROLL_OFF",  // 31 
+    										"EXPECT_LOGECHOOFF",  // 32 
+    										"EXPECT_LOGS_STATUS",  // 33 
+    										"EXPECT_LOGS_FILES",  // 34 
+    										"EXPECT_LOGS_IDLE",  // 35 
+    										"EXPECT_LOGS_LOGOFF",  // 36 
+    										"EXPECT_LOGS_CONFIRM",  // 37 
+    										"EXPECT_LOGS_WCONFIG",  // 38 
+    										"EXPECT_LOGS_LOGON",  // 39 
+    										"EXPECT_DT_CUR_DATE",  // 40 
+    										"EXPECT_DT_CUR_TIME",  // 41 
+    										"EXPECT_DT_IDLE",  // 42 
+    										"EXPECT_DT_CONFIRM_DATE",  // 43 
+    										"EXPECT_DT_CONFIRM_TIME",  // 44 
+    										"EXPECT_CALLOG",  // 45 
+    										"EXPECT_SP_SI_1",  // 46 
+    										"EXPECT_SP_SI_2",  // 47 
+    										"EXPECT_SP_P",  // 48 
+    										"EXPECT_SP_IDLE",  // 49 
+    										"EXPECT_SP_DELALL",  // 50 
+    										"EXPECT_SP_ADDED",  // 51 
+    										"EXPECT_SP_CONFIRM_WCONFIG",  // 52 
+    										"",  // 53 
+    										"",  // 54 
+    										"",  // 55 
+    										"",  // 56 
+    										"",  // 57 
+    										"",  // 58 
+    										"",  // 59 
+    										"EXPECT_TIMEOUT",  // 60 
+    										"EXPECT_SCROLL_ON"  // 61 
     								};
     
     // GUI elements
@@ -316,6 +314,8 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
     private boolean can_do_bt = false;
     public BluetoothCommunication bt = null;
     private Thread btThread;
+    // Registered in onCreate, unregistered in onDestroy.
+    private BroadcastReceiver usbpermreceiver;
     private boolean connected = false;
     private boolean init_cmds_sent = false;
     private ArrayAdapter<String> detectedDevices;
@@ -519,7 +519,7 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
         
         File[] extdirs = this.getExternalFilesDirs(null);
         for (File dir: extdirs)
-        	Log.d(TAG, "getExternalFilesDirs=" + dir.getAbsolutePath());
+        	Log.d(TAG, "getExternalFilesDirs=" + dir);  // null for a volume that is not available
         
         detectedDevices = new ArrayAdapter<String>(this, R.layout.resrow);
 
@@ -535,10 +535,12 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
                 	if (msg.arg1 == 2 || msg.arg1 == 1)  // connected or connecting
                 		last_comms = System.currentTimeMillis();
                     displayState();
-                    // On a link error, go back to scanning. displayState has already cleared the
-                    // picked device.
+                    // On a link error, release the failed link, so a device picked next gets a new
+                    // one, and go back to scanning. displayState has already cleared the picked
+                    // device.
                     if (msg.arg1 == 4)  // error
                     {
+                    	stopConnection();
                     	startScan();
                     }
                     break;
@@ -563,7 +565,7 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
             }
         };
         
-        BroadcastReceiver usbpermreceiver = new BroadcastReceiver() {
+        usbpermreceiver = new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
 				if (ACTION_USB_PERMISSION.equals(action))
@@ -1195,6 +1197,7 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
 	protected void onDestroy()
 	{
 		Log.d(TAG, "onDestroy()");
+		unregisterReceiver(usbpermreceiver);
 		super.onDestroy();
 	}
 
@@ -1333,8 +1336,10 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
     				}
     			})
     			.show();
-    		// After any device error, stabilization data is reset and the scroll chain restarts.
-    		restartScroll();
+    		// After a device error, stabilization data is reset and the scroll chain restarts. Before
+    		// the header is parsed there is nothing to reset, and the init exchange goes on.
+    		if (headers_left != null)
+    			restartScroll();
     	}
     	// CALBP
     	else if (comm_state >= CALBP_FIRST_STATE && comm_state <= CALBP_LAST_STATE)
@@ -1422,8 +1427,9 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
                     		picked_device_ver_major = Integer.parseInt(tmp2[0].substring(1));
                     		picked_device_ver_minor = Integer.parseInt(tmp2[1]);
                     	}
-                    	catch (NumberFormatException e)
+                    	catch (NumberFormatException | IndexOutOfBoundsException e)
                     	{
+                    		// e.g. "v7" has no minor number
                     		picked_device_ver_major = 0;
                     		picked_device_ver_minor = 0;
                     	}
@@ -1913,6 +1919,7 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
         catch (IOException e)
         {
         	Log.d(TAG, "Toy broke writing snapshot:", e);
+        	Toast.makeText(this, "Could not save snapshot!", Toast.LENGTH_LONG).show();
         	return;
         }
 	}
@@ -2978,10 +2985,11 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
         }
         try
         {
-        	// 10 is the length of "interval: ". A value that does not parse leaves -1.
+        	// 10 is the length of "interval: ". A value that does not parse, or a line with no
+        	// interval or unit, leaves -1.
         	logging_interval = Integer.parseInt(line.substring(istartpos + 10, iendpos));
         }
-        catch (NumberFormatException e)
+        catch (NumberFormatException | IndexOutOfBoundsException e)
         {
         	logging_interval = -1;
         }

@@ -373,7 +373,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
   }
   /**
    * Zips the given files into a timestamped archive under SentLogs and returns it, or null on any
-   * exception. A partly written archive is left on disk in that case.
+   * exception. A partly written archive is left on disk in that case, with its streams closed.
    */
   private File zipAll(List<File> victims)
   {
@@ -382,12 +382,13 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
     File outputZip=new File(getZipsDir(this),"multiple-micropurge-logs-"+ts_string + ".zip");
     Log.d(TAG,"Zipping to "+outputZip.getAbsolutePath());
     LinkedList<String> done_files=new LinkedList<String>();
+    BufferedInputStream origin = null;
+    ZipOutputStream dest_zip = null;
 
     try 
     {
-      BufferedInputStream origin = null;
       FileOutputStream dest = new FileOutputStream(outputZip.getAbsolutePath());
-      ZipOutputStream dest_zip = new ZipOutputStream(new BufferedOutputStream(dest));
+      dest_zip = new ZipOutputStream(new BufferedOutputStream(dest));
       int count;
       for (File victim : victims)
       {
@@ -426,6 +427,15 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
     catch (Exception e) 
     {
       Log.e(TAG,e.getMessage());
+      try
+      {
+        if (origin!=null) { origin.close(); }
+        if (dest_zip!=null) { dest_zip.close(); }
+      }
+      catch (IOException iox)
+      {
+        // the archive is given up anyway
+      }
       return null;
     }
   }
@@ -512,7 +522,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
         }
         else if (callog_mode)
         {
-          tmp=getLogFileForSaving(this,"CAL.LOG");
+          tmp=getLogFileForSaving(this,"CALLOG.csv");
         }
         else
         {
@@ -522,6 +532,11 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
       }
       
       File src = zipAll(files_to_zip);
+      if (src==null)
+      {
+        Toast.makeText(this,"Failed to zip!",Toast.LENGTH_LONG).show();
+        return;
+      }
       if (Build.VERSION.SDK_INT < 24)
       {
         sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(src));
@@ -562,7 +577,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
             }
             else if (callog_mode)
             {
-              src=getLogFileForSaving(Review.this,"CAL.LOG");
+              src=getLogFileForSaving(Review.this,"CALLOG.csv");
             }
             else
             {
@@ -634,14 +649,20 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
               // last loaded.
               File file=getLogFileForSaving(Review.this,new_name.toUpperCase());
               BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-              Iterator<String> it=lines.iterator();
-              while (it.hasNext())
+              try
               {
-                String l=it.next();
-                writer.write(l);
-                writer.newLine();
+                Iterator<String> it=lines.iterator();
+                while (it.hasNext())
+                {
+                  String l=it.next();
+                  writer.write(l);
+                  writer.newLine();
+                }
               }
-              writer.close();
+              finally
+              {
+                writer.close();
+              }
             }
             catch(IOException iox)
             {
@@ -667,10 +688,10 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
   {
     c.getExternalFilesDir(null);
     File others[] = c.getExternalFilesDirs(null);
-    /* pick the first removable volume that is a writable directory */
+    /* pick the first removable volume that is a writable directory; an unavailable one is null */
     for (File f:others)
     {
-      if (Environment.isExternalStorageRemovable(f))
+      if (f!=null && Environment.isExternalStorageRemovable(f))
       {
         File g=new File(f.getPath());
         boolean is_dir=g.isDirectory();

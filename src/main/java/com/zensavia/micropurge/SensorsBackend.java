@@ -150,6 +150,9 @@ public class SensorsBackend extends CalBase
 		// The header line is skipped.
 		if (!line.contains("Sensor Info")) {
 		    parts = line.split(",");
+		    // A blank or short line is skipped, as parseParamList skips one.
+		    if (parts.length < 7)
+			break;
 		    tmp = new Sensor();
 		    tmp.sensor = parts[0].trim();
 		    tmp.sn = parts[1].trim();

@@ -107,9 +107,9 @@ public class SnapshotName extends CalBase implements View.OnClickListener {
 		if(file_name.length()==0
 			&& existing_snapshots.size()>0) {
 			snapshot_name.setText(existing_snapshots.get(0));
+		} else {
+			snapshot_name.setText(file_name);
 		}
-		
-		snapshot_name.setText(file_name);
 	}
 
     public void handleMessage(String line) {

@@ -229,20 +229,20 @@ public class StabFrontend extends Activity implements View.OnClickListener {
 
 			// Thresholds are stored as scaled integers and the factor must match the divisor used
 			// when loading in onCreate. SpCond in either unit is scaled by 1000, so "1.5" becomes
-			// 1500. The cast truncates toward zero, so "0.0019" becomes 1 and any digits past the
-			// third decimal are lost.
-			sd_spc.units = (int) (Double.parseDouble(units_spc.getText()
+			// 1500. The product is rounded, since one such as 1.001 * 1000 falls just below the
+			// whole number, so "0.0019" becomes 2 and any digits past the third decimal are lost.
+			sd_spc.units = (int) Math.round(Double.parseDouble(units_spc.getText()
 					.toString()) * 1000);
 
-			sd_spcus.units = (int) (Double.parseDouble(units_spcus.getText()
+			sd_spcus.units = (int) Math.round(Double.parseDouble(units_spcus.getText()
 					.toString()) * 1000);
 
 			// pH, DO and Temp are scaled by 10, so "7.2" is saved as 72 and shown again as "7.2".
-			// Digits past the first decimal are truncated.
-			sd_ph.units = (int) (Double.parseDouble(units_ph.getText()
+			// Digits past the first decimal are rounded.
+			sd_ph.units = (int) Math.round(Double.parseDouble(units_ph.getText()
 					.toString()) * 10);
 
-			sd_do.units = (int) (Double.parseDouble(units_do.getText()
+			sd_do.units = (int) Math.round(Double.parseDouble(units_do.getText()
 					.toString()) * 10);
 
 			// ORP and Turb are stored unscaled and reloaded with Integer.toString, so no factor
@@ -252,7 +252,7 @@ public class StabFrontend extends Activity implements View.OnClickListener {
 
 			sd_turb.units = (int) Double.parseDouble(units_turb.getText().toString());
 
-			sd_temp.units = (int) (Double.parseDouble(units_temp.getText()
+			sd_temp.units = (int) Math.round(Double.parseDouble(units_temp.getText()
 					.toString()) * 10);
 
 			sd_spc.percent = (int) Double.parseDouble(perc_spc.getText().toString());

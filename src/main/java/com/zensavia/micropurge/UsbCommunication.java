@@ -13,7 +13,8 @@ import android.util.Log;
 public class UsbCommunication implements Runnable {
     private static final String TAG = "MantaUsbComm";
 
-    private int state;
+    // Read by the run loop without the lock, so close() on another thread is seen.
+    private volatile int state;
     
     private Handler handler;
 
@@ -77,7 +78,8 @@ public class UsbCommunication implements Runnable {
 
         	switch(state) {
         	case STATE_CONNECTED:
-        		// still connected, do nothing
+        	case STATE_CLOSED:
+        		// still connected, or closed by close(): do nothing
         		break;
         	default:
         		connect();

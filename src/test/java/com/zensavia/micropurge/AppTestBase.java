@@ -208,6 +208,8 @@ public abstract class AppTestBase {
         if (controller != null)
             controller.pause().stop().destroy();
         sonde.powerOff();
+        // Robolectric resets only its own shadows, so the sonde leaves radio range here.
+        ShadowSondeDevice.clear();
         Review.snapshot_file_name = null;
     }
 }

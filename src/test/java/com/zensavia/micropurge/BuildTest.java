@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 public class BuildTest {
     @Test
     public void mainScreenOpensOnAPane() {
+        // A storage volume that is not available is a null entry among the external files folders.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState("unknown");
         MainIntf m = Robolectric.buildActivity(MainIntf.class).setup().get();
         // Bluetooth is off in a fresh Robolectric, so the "Bluetooth is off" pane is the one shown.
         assertEquals(View.VISIBLE, m.findViewById(R.id.bt_is_off).getVisibility());

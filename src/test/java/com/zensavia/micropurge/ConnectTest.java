@@ -61,11 +61,16 @@ public class ConnectTest extends AppTestBase {
     @Test
     public void tappingAPairedDeviceConnectsAndShowsRows() {
         Phone.phoneOn();
-        BluetoothDevice d = Phone.pair(sonde);
+        // The sonde is paired but out of range: the link fails and the app scans again.
+        BluetoothDevice d = Phone.device(sonde.name, sonde.address, true);
         BluetoothDevice other = Phone.device("MP25-0043", "00:11:22:33:44:66", true);
         start();
         Phone.discover(d, other);
         ListView list = m.findViewById(R.id.results);
+        list.performItemClick(null, 0, 0);
+        assertTrue(Phone.until(() -> visible(R.id.scanning)));
+        Phone.pair(sonde);
+        Phone.discover(d, other);
         list.performItemClick(null, 0, 0);
         assertTrue(sent("read"));
         ProgressDialog init = (ProgressDialog) org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
@@ -80,6 +85,17 @@ public class ConnectTest extends AppTestBase {
         assertTrue(text(R.id.status).startsWith("Backup Log OFF  to LOG01.CSV (5 min)"));
         assertTrue(text(R.id.status).contains("PurgeScan Log: SN0042"));
         assertEquals("6.96", m.picked_device_ver_major + "." + m.picked_device_ver_minor);
+    }
+
+    /** A version with no minor number and a backup log not yet set up still connect. */
+    @Test
+    public void initRepliesWithoutMinorVersionOrLogInterval() {
+        sonde.version = "v7";
+        sonde.log_file = null;
+        connected();
+        rows(1);
+        assertEquals(0, m.picked_device_ver_major);
+        assertTrue(text(R.id.status).startsWith("Backup Log OFF  to  (-1 min)"));
     }
 
     @Test

@@ -122,9 +122,12 @@ public class DeviceMenuTest extends AppTestBase {
 
     @Test
     public void calibrationQuitAndErrorsAndWarnings() {
+        // A sensor still warming up offers Quit alone.
+        sonde.warming.add("Temp");
         connected();
         openCalibration(5);
         assertTrue(Phone.until(() -> m.comm_state == MainIntf.EXPECT_CAL_DATA));
+        assertEquals(android.view.View.INVISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.cal_btn_2).getVisibility());
         ShadowDialog.getLatestDialog().findViewById(R.id.cal_btn_3).performClick();
         assertTrue(sent("exit"));
         assertTrue(Phone.until(() -> String.valueOf(shadowOf(alert()).getMessage()).startsWith("Cal Temp_deg_C Failed")));
@@ -363,6 +366,8 @@ public class DeviceMenuTest extends AppTestBase {
 
     @Test
     public void sensorsSetupCancelRestartsScrolling() {
+        // An unplugged sensor's short row in the sensor listing is passed over.
+        sonde.unplugged.add("ORP");
         connected();
         menu(R.id.manta_sp_menu);
         assertTrue(sent("P"));

@@ -128,7 +128,12 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void deviceErrorShowsTheDialogAndRestartsScrolling() {
+        // An error before the header is known is shown, and the init exchange goes on.
+        sonde.fault("sensor bus reset");
         connected();
+        assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && String.valueOf(shadowOf((AlertDialog) d).getMessage()).startsWith(": sensor bus reset\n")));
+        rows(1);
         sonde.received.clear();
         sonde.fault("pH sensor not responding");
         assertTrue(sent("to 0"));

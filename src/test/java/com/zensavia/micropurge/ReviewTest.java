@@ -114,6 +114,12 @@ public class ReviewTest extends AppTestBase {
         assertEquals("No snapshots saved", ShadowToast.getTextOfLatestToast());
         assertTrue(r.isFinishing());
         r.findViewById(R.id.close).performClick();
+        // A log whose archive cannot be made, here one listed as C but saved as C.CSV, is not shared.
+        write(dir, "C.CSV", "\"Date\"\n12/19/26\n");
+        Review c = Robolectric.buildActivity(Review.class, new Intent().putExtra("devsn", "SN0042")).setup().get();
+        c.findViewById(R.id.share_all).performClick();
+        assertEquals("Failed to zip!", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(c).getNextStartedActivity());
     }
 
     @Test
