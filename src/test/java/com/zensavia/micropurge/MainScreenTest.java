@@ -212,6 +212,8 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(visible(R.id.center_container));
         // The same silence with no rows: closed, and a scan starts.
         sonde.speed = 0;
+        // A row already on its way would restart the silence.
+        Phone.idleFor(500);
         last.setLong(m, System.currentTimeMillis() - MainIntf.MAX_BT_TIMEOUT + 500);
         assertTrue(Phone.until(() -> m.bt == null));
         assertTrue(visible(R.id.scanning));
