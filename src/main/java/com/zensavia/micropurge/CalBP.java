@@ -36,7 +36,7 @@ public class CalBP extends CalBase implements View.OnClickListener {
 	}
 	
 	public void start() {
-		m.comm_state = 23;
+		m.comm_state = MainIntf.EXPECT_CALBP_IDLE;
 		
 		calbp_dlg = new Dialog(m);
 		calbp_dlg.setContentView(R.layout.bpdlg);
@@ -136,26 +136,26 @@ public class CalBP extends CalBase implements View.OnClickListener {
 	public void handleMessage(String line) {
 		Log.i(TAG, "Line Received [" + line + "]");
 		switch (m.comm_state) {
-		case 25:
-			sendCommand(m.scrollCommand(), 4);
+		case MainIntf.EXPECT_CALBP_BP:
+			sendCommand(m.scrollCommand(), MainIntf.EXPECT_DATA);
 			break;
 		// Waits for a line holding bp=; lines without it are ignored and the state stays 24.
 		// Setting the field also updates the feet field.
-		case 24:
+		case MainIntf.EXPECT_CALBP_CHECKBP:
 			int pos = line.indexOf("bp=");
 			if( pos >= 0 ) {
-				m.comm_state = 23;
+				m.comm_state = MainIntf.EXPECT_CALBP_IDLE;
 				theBP = line.substring(pos+3);
 				bp_mmhg.setText(theBP);
 			}
 			break;
             
-		case 26:
+		case MainIntf.EXPECT_CALBP_CONFIRM_BP:
 		    Log.i(TAG, "BP confirm");
 			sendCommand( "wconfig", 27 );
 			break;
 		// Without OK in the reply, the dialog stays open in state 27.
-		case 27:
+		case MainIntf.EXPECT_CALBP_CONFIRM_WCONFIG:
 		    Log.i(TAG, "confirm_wconfig: " + line);
 			if( line.contains("OK") )
 				getOut();
@@ -173,15 +173,15 @@ public class CalBP extends CalBase implements View.OnClickListener {
 	public void onClick(View v) {
 		if (v == bp_ok) {
 			String newBP = bp_mmhg.getText().toString();
-			sendCommand("bp " + newBP, 26);			
+			sendCommand("bp " + newBP, MainIntf.EXPECT_CALBP_CONFIRM_BP);			
 		} else if( v == bp_cancel ) {
 			getOut();
         } else if (v == bp_check || v == bp_get) {
 			// Both read-back commands expect their bp= reply in state 24.
 			if (v == bp_check) {
-				sendCommand("bp", 24);
+				sendCommand("bp", MainIntf.EXPECT_CALBP_CHECKBP);
 			} else {
-				sendCommand("bp bp", 24);
+				sendCommand("bp bp", MainIntf.EXPECT_CALBP_CHECKBP);
 			}
 		}
 	}

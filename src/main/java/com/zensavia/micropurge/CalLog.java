@@ -34,7 +34,7 @@ public class CalLog extends CalBase implements View.OnClickListener {
 	@Override
 	public void handleMessage(String line) {
 		Log.i(TAG, "Line Received [" + line + "]");
-		if (m.comm_state == 45) {
+		if (m.comm_state == MainIntf.EXPECT_CALLOG) {
 			if (line.contains("#ERROR")) {
 				Toast toast = Toast.makeText(m, "No calibration log present",
 						Toast.LENGTH_LONG);
@@ -71,7 +71,7 @@ public class CalLog extends CalBase implements View.OnClickListener {
 		log_file.clear();
         log_file_name = "CALLOG.csv";
         download_progress = ProgressDialog.show(m, "Downloading", "CAL.LOG", true);
-        m.sendCommandAfterPrompt("gf CAL.LOG", 45);
+        m.sendCommandAfterPrompt("gf CAL.LOG", MainIntf.EXPECT_CALLOG);
     }
 	
 	private void saveCalLog() {

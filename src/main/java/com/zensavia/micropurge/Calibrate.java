@@ -53,7 +53,7 @@ public class Calibrate extends CalBase implements View.OnClickListener {
 	public void start(String _sensor) {
 		sensor = _sensor;
 		m.sleep();
-		sendCommand("cal " + sensor, 15);
+		sendCommand("cal " + sensor, MainIntf.EXPECT_CAL_START);
 	}
 	
 	/**
@@ -108,7 +108,7 @@ public class Calibrate extends CalBase implements View.OnClickListener {
 		} else {
 			firstError = true;
 			switch(m.comm_state) {
-			case 15:
+			case MainIntf.EXPECT_CAL_START:
 				// Handle cal errors
 				pos = line.indexOf("#ERROR");
 				if (pos >= 0) {
@@ -151,7 +151,7 @@ public class Calibrate extends CalBase implements View.OnClickListener {
 					pos = line.indexOf("#TEXT1");
 					if (pos >= 0) {
 						text1 = line.substring (pos + 8);
-						m.comm_state = 17;
+						m.comm_state = MainIntf.EXPECT_CAL_TEXT2;
 						if (text1.contains("ERROR:")) {
 							text2 = "";
 							handleMessage("Quit");
@@ -160,12 +160,12 @@ public class Calibrate extends CalBase implements View.OnClickListener {
 					
 				}
 				break;
-			case 16:
+			case MainIntf.EXPECT_CAL_ERROR_END:
 				if (line.contains(">")) {
 					m.restartScroll();
 				}
 				break;
-			case 17:
+			case MainIntf.EXPECT_CAL_TEXT2:
 				pos = line.indexOf("#TEXT2");
 				if (pos >= 0) {
 					text2 = line.substring (pos + 8);
@@ -174,7 +174,7 @@ public class Calibrate extends CalBase implements View.OnClickListener {
 					if (pos >= 0) {
 						options = line.substring (pos + 9).trim();
 						parseOptions();
-						m.comm_state = 19;
+						m.comm_state = MainIntf.EXPECT_CAL_DATA;
 						
 						cal_dlg = new Dialog(m);
 						cal_dlg.setContentView(R.layout.caldlg);
@@ -296,14 +296,14 @@ public class Calibrate extends CalBase implements View.OnClickListener {
 					}
 				}
 				break;
-			case 18:
+			case MainIntf.EXPECT_CAL_TOCALBP:
 				if (line.indexOf(">") >= 0) {
 					cal_dlg.dismiss();
 					cal_reading = null;
 					m.startCalBP();
 				}
 				break;
-			case 19:
+			case MainIntf.EXPECT_CAL_DATA:
 				if (line.contains("#DATA")) {
 					Log.d(TAG, "Cal Data: " + line);
 					// The line is split at the first ":" only, then by ",". The fourth field is
@@ -334,15 +334,15 @@ public class Calibrate extends CalBase implements View.OnClickListener {
 			// "No" send the entered value.
 			if (command.equals("Quit")) {
 				sendCommand("exit" , 0);
-				sendCommand("\r" , 15);
+				sendCommand("\r" , MainIntf.EXPECT_CAL_START);
 			} else if (command.equals("NO")) {
-				sendCommand("cal" , 15);
+				sendCommand("cal" , MainIntf.EXPECT_CAL_START);
 			} else if (command.equals("OK")) {
-				sendCommand(cal_value.getText().toString() , 15);
+				sendCommand(cal_value.getText().toString() , MainIntf.EXPECT_CAL_START);
 			} else if (command.equals("No")) {
-				sendCommand(cal_value.getText().toString() , 15);
+				sendCommand(cal_value.getText().toString() , MainIntf.EXPECT_CAL_START);
 			} else {
-				sendCommand(command , 15);
+				sendCommand(command , MainIntf.EXPECT_CAL_START);
 			}
 			cal_dlg.dismiss();
 		}
@@ -365,7 +365,7 @@ public class Calibrate extends CalBase implements View.OnClickListener {
 		if (v == cal_dlg_btn_0) {
 			if (btn_0_text.equals("BP")) {
 				sendCommand("exit" , 0);
-				sendCommand("\r" , 18);
+				sendCommand("\r" , MainIntf.EXPECT_CAL_TOCALBP);
 			}
 		}
 	}

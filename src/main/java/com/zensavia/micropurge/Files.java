@@ -62,7 +62,7 @@ public class Files extends CalBase implements View.OnClickListener {
 		file_list.clear();
 		full_list.clear();
 		// 7: expecting the directory listing
-		m.sendCommandAfterPrompt("DIR", 7);
+		m.sendCommandAfterPrompt("DIR", MainIntf.EXPECT_DIR);
 
 	}
 
@@ -77,7 +77,7 @@ public class Files extends CalBase implements View.OnClickListener {
 
 		switch (m.comm_state) {
 
-		case 8: // expecting delete status
+		case MainIntf.EXPECT_DELETE_STATUS: // expecting delete status
 			Log.d(TAG, "EXPECT_DELETE_STATUS got: " + line);
 			if (line.contains("successfully deleted")) {
 				Toast.makeText(m, "Successfully deleted", Toast.LENGTH_LONG).show();
@@ -88,7 +88,7 @@ public class Files extends CalBase implements View.OnClickListener {
 				getOut();
 			}
 			break;
-		case 7: // expecting directory listing
+		case MainIntf.EXPECT_DIR: // expecting directory listing
 			// A line containing "*" ends the listing, so no file name can contain "*".
 			if (line.contains("*")) {
 				for (String ss : file_list) Log.d(TAG, "file line: " + ss);
@@ -139,7 +139,7 @@ public class Files extends CalBase implements View.OnClickListener {
 				}
 			}
 			break;
-		case 10: // expecting file contents
+		case MainIntf.EXPECT_FILE: // expecting file contents
 			Log.d(TAG, "EXPECT_FILE got: " + line);
 			// A line containing "*" ends the file, and the collected lines are then written to
 			// disk.
@@ -217,7 +217,7 @@ public class Files extends CalBase implements View.OnClickListener {
 			// chooser.
 			public void onClick(final DialogInterface dlg, int whichButton) {
         		// Do delete
-				sendCommand("delete " + file, 8);
+				sendCommand("delete " + file, MainIntf.EXPECT_DELETE_STATUS);
 			}
 		})
 		.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -243,7 +243,7 @@ public class Files extends CalBase implements View.OnClickListener {
 		log_file.clear();
 		log_file_name = fname;
 		download_progress = ProgressDialog.show(m, "Downloading", fname, true);
-		sendCommand("gf " + log_file_name, 10);
+		sendCommand("gf " + log_file_name, MainIntf.EXPECT_FILE);
 	}
 	
     private void saveLog() {

@@ -63,7 +63,7 @@ public class LogSetup extends CalBase implements View.OnClickListener {
 
         // The 33 matches the handleMessage case that collects the listing and builds the dialog
         // from it.
-        m.files.getFileList("log", 33);
+        m.files.getFileList("log", MainIntf.EXPECT_LOGS_STATUS);
 
         log_dlg = new Dialog(m);
         log_dlg.setContentView(R.layout.logsetup);
@@ -208,7 +208,7 @@ public class LogSetup extends CalBase implements View.OnClickListener {
         // State 35 has no case, so lines arriving while the user edits are only logged.
         switch (m.comm_state) {
             // Reading the log file list and logging status
-            case 33:
+            case MainIntf.EXPECT_LOGS_STATUS:
                 // Status lines go to parseLogStatusLine. The logging_* fields used after the
                 // prompt are read from the main activity.
                 if (line.contains("logging")) {
@@ -276,51 +276,51 @@ public class LogSetup extends CalBase implements View.OnClickListener {
                     } else {
                         log_dlg.show();
                     }
-                    m.comm_state = 35;
+                    m.comm_state = MainIntf.EXPECT_LOGS_IDLE;
                 }
                 break;
 
             // Logging switched off, send the new settings
-            case 36:
+            case MainIntf.EXPECT_LOGS_LOGOFF:
                 // Each step sends its command only after the prompt from the previous one, keeping
                 // the order log -off, log -i, wconfig, log -on.
                 if (line.contains(">")) {
                     // Older devices get no unit flag. For example, interval 30 in seconds with
                     // name A gives "log -i 30 -f A -sec" on newer devices.
                     if(supports_seconds == false) {
-                        sendCommand("log -i "+new_interval+" -f "+new_name, 37);
+                        sendCommand("log -i "+new_interval+" -f "+new_name, MainIntf.EXPECT_LOGS_CONFIRM);
                     } else {
                         if(new_secs == true) {
-                            sendCommand("log -i "+new_interval+" -f "+new_name + " -sec", 37);
+                            sendCommand("log -i "+new_interval+" -f "+new_name + " -sec", MainIntf.EXPECT_LOGS_CONFIRM);
                         } else {
-                            sendCommand("log -i "+new_interval+" -f "+new_name + " -min", 37);
+                            sendCommand("log -i "+new_interval+" -f "+new_name + " -min", MainIntf.EXPECT_LOGS_CONFIRM);
                         }
                     }
                 }
                 break;
 
             // Settings sent, save the configuration
-            case 37:
+            case MainIntf.EXPECT_LOGS_CONFIRM:
                 if (line.contains(">")) {
-                    sendCommand("wconfig", 38);
+                    sendCommand("wconfig", MainIntf.EXPECT_LOGS_WCONFIG);
                 }
                 break;
 
             // Configuration saved, restart logging if it was on
-            case 38:
+            case MainIntf.EXPECT_LOGS_WCONFIG:
                 if (line.contains(">")) {
                     // logging_on still holds the status read at start, so logging resumes only if
                     // it was on before.
                     updateLoggingVariables();
                     if (m.logging_on) {
-                        sendCommand("log -on", 39);
+                        sendCommand("log -on", MainIntf.EXPECT_LOGS_LOGON);
                     } else {
                         getOut();
                     }
                 }
                 break;
 
-            case 39:
+            case MainIntf.EXPECT_LOGS_LOGON:
                 if (line.contains(">")) {
                     getOut();
                 }
@@ -386,7 +386,7 @@ public class LogSetup extends CalBase implements View.OnClickListener {
             } else {
                 // This starts the apply sequence. handleMessage continues it from state 36 when
                 // the prompt returns.
-                sendCommand("log -off", 36);
+                sendCommand("log -off", MainIntf.EXPECT_LOGS_LOGOFF);
             }
 
         } else if (v == log_cancel) {

@@ -490,7 +490,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       }
 
-      startActivityForResult(Intent.createChooser(sendIntent, "Email:"), 2016);
+      startActivityForResult(Intent.createChooser(sendIntent, "Email:"), MainIntf.SEND_CHOOSER_ACTIVITY_ID);
     }
     if (v==share_all)
     {
@@ -553,7 +553,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       }
       
-      startActivityForResult(Intent.createChooser(sendIntent, "Email:"), 2016);
+      startActivityForResult(Intent.createChooser(sendIntent, "Email:"), MainIntf.SEND_CHOOSER_ACTIVITY_ID);
     }
     else if (v==delete_current)
     {

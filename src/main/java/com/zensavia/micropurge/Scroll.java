@@ -49,7 +49,7 @@ public class Scroll extends CalBase implements View.OnClickListener
 
     public void start()
     {
-	m.comm_state = 30;
+	m.comm_state = MainIntf.EXPECT_SCR_IDLE;
 	scroll_dlg = new Dialog(m);
 	scroll_dlg.setContentView(R.layout.scrolldlg);
 	scroll_dlg.setTitle("Set Scroll Interval");

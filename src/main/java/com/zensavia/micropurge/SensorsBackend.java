@@ -42,7 +42,7 @@ public class SensorsBackend extends CalBase
 	sensors.clear();
 	visible_params.clear();
 	download_progress = ProgressDialog.show(m, "Downloading", "Getting parameter info", true);
-	m.sendCommandAfterPrompt("SI", 46);
+	m.sendCommandAfterPrompt("SI", MainIntf.EXPECT_SP_SI_1);
     }
 
     /**
@@ -134,18 +134,18 @@ public class SensorsBackend extends CalBase
 	String[] parts;
 	Sensor tmp;
 	switch (m.comm_state) {
-	case 46:
+	case MainIntf.EXPECT_SP_SI_1:
 	    // The first prompt only advances the state. Sensor lines then follow until the next
 	    // prompt.
 	    if (line.startsWith(">")) {
 		Log.d(TAG, "eating prompt");
-		m.comm_state = 47;
+		m.comm_state = MainIntf.EXPECT_SP_SI_2;
 	    }
 	    break;
-	case 47:
+	case MainIntf.EXPECT_SP_SI_2:
 	    if (line.startsWith(">")) {
 		Log.d(TAG, "received prompt!");
-		m.sendCommand("P", 48);
+		m.sendCommand("P", MainIntf.EXPECT_SP_P);
 	    } else {
 		// The header line is skipped.
 		if (!line.contains("Sensor Info")) {
@@ -170,9 +170,9 @@ public class SensorsBackend extends CalBase
 		}
 	    }
 	    break;
-	case 48:
+	case MainIntf.EXPECT_SP_P:
 	    if (line.startsWith(">")) {
-		m.comm_state = 49;
+		m.comm_state = MainIntf.EXPECT_SP_IDLE;
 		completeParamList();
 		download_progress.dismiss();
 		createDialog();
@@ -184,10 +184,10 @@ public class SensorsBackend extends CalBase
 	// State 50 starts a new walk over params after the delete-all prompt. Each later prompt (state
 	// 51) adds the next visible parameter, so list order decides the order they are added. With
 	// none left, or an empty list, "wconfig" is sent.
-	case 50:
-	case 51:
+	case MainIntf.EXPECT_SP_DELALL:
+	case MainIntf.EXPECT_SP_ADDED:
 	    if (line.startsWith(">")) {
-		if (m.comm_state == 50) {
+		if (m.comm_state == MainIntf.EXPECT_SP_DELALL) {
 		    pi = params.iterator();
 		}
 		Parameter pp = null;
@@ -206,13 +206,13 @@ public class SensorsBackend extends CalBase
 		    }
 		}
 		if (pp != null) {
-		    sendCommand("p -add "+pp.name, 51);
+		    sendCommand("p -add "+pp.name, MainIntf.EXPECT_SP_ADDED);
 		} else {
-		    sendCommand("wconfig", 52);
+		    sendCommand("wconfig", MainIntf.EXPECT_SP_CONFIRM_WCONFIG);
 		}
 	    }
 	    break;
-	case 52:
+	case MainIntf.EXPECT_SP_CONFIRM_WCONFIG:
 	    // Only a reply containing "OK" ends the save and restarts.
 	    if (line.contains("OK")) {
 		save_progress.dismiss();
@@ -228,7 +228,7 @@ public class SensorsBackend extends CalBase
 	i.putParcelableArrayListExtra("params", params);
 	m.pause = false;
 	m.restartscrollonresume = false;
-	m.startActivityForResult(i, 2014);
+	m.startActivityForResult(i, MainIntf.SENSORS_ACTIVITY_ID);
     }
 
     public void getOut()
@@ -242,7 +242,7 @@ public class SensorsBackend extends CalBase
 	// This list comes back in the user's order with edited visibility.
 	params = data.getParcelableArrayListExtra("params");
 	save_progress = ProgressDialog.show(m, "Saving", "Saving sensors config", true);
-	m.sendCommand("p -del -all", 50);
+	m.sendCommand("p -del -all", MainIntf.EXPECT_SP_DELALL);
     }
 
     /**

@@ -84,7 +84,7 @@ public class SetupDateTime extends CalBase implements View.OnClickListener {
 				Log.d(TAG,e.getMessage());
 			}
 			// State 40 waits for the date reply.
-			m.sendCommand("date",40);
+			m.sendCommand("date",MainIntf.EXPECT_DT_CUR_DATE);
 		} else {
 			new AlertDialog.Builder(m)
 			.setTitle("Backup Logging Is Active")
@@ -92,7 +92,7 @@ public class SetupDateTime extends CalBase implements View.OnClickListener {
 			.setPositiveButton("Yes",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dlg,int which) {
-							m.sendCommand("date",40);
+							m.sendCommand("date",MainIntf.EXPECT_DT_CUR_DATE);
 						}
 			})
 			.setNegativeButton("No",
@@ -126,7 +126,7 @@ public class SetupDateTime extends CalBase implements View.OnClickListener {
     public void handleMessage(String line) {
 	   	Log.d(TAG,"line: " + line);
     	switch(m.comm_state) {
-    	case 40:
+    	case MainIntf.EXPECT_DT_CUR_DATE:
     		// Expects MM/DD/YY, so "03/15/24" gives m_y=24 and s_y=2024. A missing field throws
     		// and is caught below, which ends the setup.
     		if(line.contains("/")) {
@@ -149,11 +149,11 @@ public class SetupDateTime extends CalBase implements View.OnClickListener {
     			// The prompt only advances once a date was parsed. A prompt without one leaves the
     			// state at 40.
     			if(have_date) {
-    				sendCommand("time",41);
+    				sendCommand("time",MainIntf.EXPECT_DT_CUR_TIME);
     			}
     		}
     		break;
-    	case 41:
+    	case MainIntf.EXPECT_DT_CUR_TIME:
     		// Expects HH:MM:SS, for example "14:05:09".
     		if(line.contains(":")) {
     			String fields[]=line.trim().split(":");
@@ -178,19 +178,19 @@ public class SetupDateTime extends CalBase implements View.OnClickListener {
     				setDateText(false);
     				setTimeText(false);
    					time_dlg.show();
-    				m.comm_state=42;
+    				m.comm_state=MainIntf.EXPECT_DT_IDLE;
     			}
     		}
     		break;
     	// The prompt after the date command triggers the time command, so the date is always
     	// written before the time.
-    	case 43:
+    	case MainIntf.EXPECT_DT_CONFIRM_DATE:
     		if(line.contains(">")) {
     			// Sends m_*, which setTimeText(true) copies from s_* with seconds set to 0.
-    			sendCommand(String.format("time %02d %02d %02d",m_hour,m_min,m_sec),44);
+    			sendCommand(String.format("time %02d %02d %02d",m_hour,m_min,m_sec),MainIntf.EXPECT_DT_CONFIRM_TIME);
     		}
     		break;
-    	case 44:
+    	case MainIntf.EXPECT_DT_CONFIRM_TIME:
     		if(line.contains(">")) {
     			final AlertDialog dtresult=new AlertDialog.Builder(m)
     			.setTitle("Finished")
@@ -253,7 +253,7 @@ public class SetupDateTime extends CalBase implements View.OnClickListener {
      * prompt.
      */
     private void setManta() {
-    	sendCommand(String.format("date %04d %02d %02d",s_y,s_m,s_d),43);
+    	sendCommand(String.format("date %04d %02d %02d",s_y,s_m,s_d),MainIntf.EXPECT_DT_CONFIRM_DATE);
     }
     
     @Override

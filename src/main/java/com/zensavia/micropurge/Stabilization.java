@@ -220,7 +220,7 @@ public class Stabilization {
 		Intent i=new Intent(m,StabFrontend.class);
 		i.putExtra("headers_left",m.headers_left);
 		i.putExtra("headers_right",m.headers_right);
-		m.startActivityForResult(i,2015);
+		m.startActivityForResult(i,MainIntf.STAB_ACTIVITY_ID);
 	}
 
 	public void handleActivityResult(Intent data) {
