@@ -23,7 +23,7 @@ public class BluetoothCommunication implements Runnable {
     private static final String TAG = "MantaComm";
     private static final UUID SERIAL_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     public String MantaDeviceAddr = "00:00:00:00:00:00";
-    public int ConnectionMethod = 2;
+    public int ConnectionMethod = MainIntf.METHOD_INSECURE;
     private Handler handler; // handler that gets info from Bluetooth service
     public static final int STATE_IDLE = 0;        // we're doing nothing
     public static final int STATE_CONNECTING = 1; // now initiating an outgoing connection
@@ -45,7 +45,7 @@ public class BluetoothCommunication implements Runnable {
     }
 
     /**
-     * Each transition is posted to the handler as message 1, with the new state in arg1.
+     * Each transition is posted to the handler as MESSAGE_STATE_CHANGE, with the new state in arg1.
      */
     private synchronized void setState(int s) {
         // Once close() has set CLOSED, the worker's own changes, made while it was connecting,
@@ -54,7 +54,7 @@ public class BluetoothCommunication implements Runnable {
             return;
         Log.d(TAG, "setState() " + state + " -> " + s);
         state = s;
-        handler.obtainMessage(1, state, -1).sendToTarget();
+        handler.obtainMessage(MainIntf.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
     }
 
     public synchronized int getState() {
@@ -141,13 +141,13 @@ public class BluetoothCommunication implements Runnable {
 
             if (state == STATE_CONNECTED) {
                 try {
-                    // Reads only what available() reports; message 2 carries the count read and
+                    // Reads only what available() reports; MESSAGE_READ carries the count read and
                     // the buffer.
                     int bytes = iStream.available();
                     if (bytes > 0) {
                         byte[] buffer = new byte[bytes];
                         int len = iStream.read(buffer);
-                        handler.obtainMessage(2, len, -1, buffer).sendToTarget();
+                        handler.obtainMessage(MainIntf.MESSAGE_READ, len, -1, buffer).sendToTarget();
                     }
                 } catch(IOException e) {
                     // Leaves state IDLE and ends the thread; nothing reconnects from here.
@@ -162,13 +162,13 @@ public class BluetoothCommunication implements Runnable {
 
     /**
      * Data is dropped without notice unless connected, and a failed write is only logged. Sent
-     * bytes are echoed as message 3.
+     * bytes are echoed as MESSAGE_WRITE.
      */
     public void write(byte[] data) {
         if (state == STATE_CONNECTED) {
             try {
                 oStream.write(data);
-                handler.obtainMessage(3, data.length, -1, data).sendToTarget();
+                handler.obtainMessage(MainIntf.MESSAGE_WRITE, data.length, -1, data).sendToTarget();
             } catch (IOException e) {
                 Log.e(TAG, "Exception during write", e);
             }

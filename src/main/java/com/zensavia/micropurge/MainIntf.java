@@ -124,7 +124,7 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
     private String displayBuffer = new String();
     
     // These are for the main workhorse communication protocol
-    public int comm_state = 0;
+    public int comm_state = EXPECT_START;
     public static final int EXPECT_START = 0;
     public static final int EXPECT_GUI_ON = 1;
     public static final int EXPECT_MANTA_STRING = 2;
@@ -336,7 +336,7 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
     private ScaleGestureDetector pinchDetector = null;
     
     // Settings
-    private int font_size_val = 20; // 20 to 40 pt
+    private int font_size_val = FONT_SIZE_MIN; // 20 to 40 pt
     /**
      * Two minutes of silence on a connected link makes WatchBTUi close it and rescan.
      */
@@ -532,13 +532,13 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
                 	last_seen_state = msg.arg1;
                 	// Connecting and connected restart the silence timer, so the watchdog does not
                 	// fire right after a connect.
-                	if (msg.arg1 == 2 || msg.arg1 == 1)  // connected or connecting
+                	if (msg.arg1 == BluetoothCommunication.STATE_CONNECTED || msg.arg1 == BluetoothCommunication.STATE_CONNECTING)
                 		last_comms = System.currentTimeMillis();
                     displayState();
                     // On a link error, release the failed link, so a device picked next gets a new
                     // one, and go back to scanning. displayState has already cleared the picked
                     // device.
-                    if (msg.arg1 == 4)  // error
+                    if (msg.arg1 == BluetoothCommunication.STATE_ERROR)
                     {
                     	stopConnection();
                     	startScan();
@@ -652,17 +652,17 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
     {
     	switch(last_seen_state)
     	{
-    		case 0:
+    		case BluetoothCommunication.STATE_IDLE:
                 stateStrIdx = R.string.bt_none;
                 break;
-    		case 3:
+    		case BluetoothCommunication.STATE_CLOSED:
                 stateStrIdx = R.string.bt_none;
                 break;
-    		case 1:  // connecting
+    		case BluetoothCommunication.STATE_CONNECTING:
     			stateStrIdx = R.string.bt_connecting;
     			status.setText(getResources().getString(R.string.bt_connecting));
     			break;
-    		case 2:  // connected
+    		case BluetoothCommunication.STATE_CONNECTED:
     			stateStrIdx = R.string.bt_connected;
     			// A null file name makes updateConnectedStatus show "Connected" until the log
     			// status is parsed.
@@ -672,7 +672,7 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
     			// onConfigurationChanged, do not re-initialize the device.
     			sendInitCommands();
                 break;
-    		case 4:  // error
+    		case BluetoothCommunication.STATE_ERROR:
     			stateStrIdx = R.string.bt_error;
     			status.setText(R.string.bt_error);
     			picked_device = null;
@@ -2007,7 +2007,7 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
 		boolean enablethem = false;
 		if (TORPTEST)
 			enablethem = true;
-		if (last_seen_state == 2)  // connected
+		if (last_seen_state == BluetoothCommunication.STATE_CONNECTED)
 			enablethem = true;
         snapshot_btn.setEnabled(enablethem);
         // This flag also gates most device menu items in prepareMenu.
@@ -3141,13 +3141,13 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
 		
 		// 3 (stable) is the default, so sensors that are disabled or missing from the header never
 		// hold the overall result back.
-		int spc_stable = 3;
-		int spcus_stable = 3;
-		int ph_stable = 3;
-		int do_stable = 3;
-		int orp_stable = 3;
-		int turb_stable = 3;
-		int temp_stable = 3;
+		int spc_stable = Stabilization.SSTAT_STABLE;
+		int spcus_stable = Stabilization.SSTAT_STABLE;
+		int ph_stable = Stabilization.SSTAT_STABLE;
+		int do_stable = Stabilization.SSTAT_STABLE;
+		int orp_stable = Stabilization.SSTAT_STABLE;
+		int turb_stable = Stabilization.SSTAT_STABLE;
+		int temp_stable = Stabilization.SSTAT_STABLE;
 		// The divisor sets the resolution of the stored units: 1000 for SpCond, 10 for pH, HDO and
 		// Temp, and 1 for ORP and Turb.
 		if (stab_spc_index >= 0 && stab_spc_data.enabled)
@@ -3166,25 +3166,25 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
 			temp_stable = isSensorStable(stab_temp_data, stab_temp_index, tmp, 10);
 		// Priority of the overall status: any sensor with too little data (0) wins, then any
 		// unstable one (2), then any trending one (1). Only all-3 gives stable.
-		int global_status = 3;
-		if (spc_stable == 0 || spcus_stable == 0 || ph_stable == 0 || do_stable == 0 || orp_stable == 0 || turb_stable == 0 || temp_stable == 0)
-			global_status = 0;
-		else if (spc_stable == 2 || spcus_stable == 2 || ph_stable == 2 || do_stable == 2 || orp_stable == 2 || turb_stable == 2 || temp_stable == 2)
-			global_status = 2;
-		else if (spc_stable == 1 || spcus_stable == 1 || ph_stable == 1 || do_stable == 1 || orp_stable == 1 || turb_stable == 1 || temp_stable == 1)
-			global_status = 1;
+		int global_status = Stabilization.SSTAT_STABLE;
+		if (spc_stable == Stabilization.SSTAT_GATHERING || spcus_stable == Stabilization.SSTAT_GATHERING || ph_stable == Stabilization.SSTAT_GATHERING || do_stable == Stabilization.SSTAT_GATHERING || orp_stable == Stabilization.SSTAT_GATHERING || turb_stable == Stabilization.SSTAT_GATHERING || temp_stable == Stabilization.SSTAT_GATHERING)
+			global_status = Stabilization.SSTAT_GATHERING;
+		else if (spc_stable == Stabilization.SSTAT_TRENDING_BAD || spcus_stable == Stabilization.SSTAT_TRENDING_BAD || ph_stable == Stabilization.SSTAT_TRENDING_BAD || do_stable == Stabilization.SSTAT_TRENDING_BAD || orp_stable == Stabilization.SSTAT_TRENDING_BAD || turb_stable == Stabilization.SSTAT_TRENDING_BAD || temp_stable == Stabilization.SSTAT_TRENDING_BAD)
+			global_status = Stabilization.SSTAT_TRENDING_BAD;
+		else if (spc_stable == Stabilization.SSTAT_TRENDING_GOOD || spcus_stable == Stabilization.SSTAT_TRENDING_GOOD || ph_stable == Stabilization.SSTAT_TRENDING_GOOD || do_stable == Stabilization.SSTAT_TRENDING_GOOD || orp_stable == Stabilization.SSTAT_TRENDING_GOOD || turb_stable == Stabilization.SSTAT_TRENDING_GOOD || temp_stable == Stabilization.SSTAT_TRENDING_GOOD)
+			global_status = Stabilization.SSTAT_TRENDING_GOOD;
 		
-   		if (global_status == 0)
+   		if (global_status == Stabilization.SSTAT_GATHERING)
    		{
    			stab_status.setText("STARTING PURGE SCAN™ STABILIZATION");
    			stab_status.setTextColor(Color.WHITE);
    		}
-   		if (global_status == 2)
+   		if (global_status == Stabilization.SSTAT_TRENDING_BAD)
    		{
    			stab_status.setText("SCANNING DATA");
    			stab_status.setTextColor(Color.RED);
    		}
-   		if (global_status == 1)
+   		if (global_status == Stabilization.SSTAT_TRENDING_GOOD)
    		{
    			stab_status.setText("SCANNING DATA");
    			if (stab_trending_on)
@@ -3192,7 +3192,7 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
    			else
    				stab_status.setTextColor(Color.RED);
    		}
-   		if (global_status == 3)
+   		if (global_status == Stabilization.SSTAT_STABLE)
    		{
    			stab_status.setText("STABILIZATION ACHIEVED");
    			stab_status.setTextColor(Color.GREEN);
@@ -3200,7 +3200,7 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
 
 		// Only the transition into stable marks and snapshots. Staying stable does nothing more,
 		// and any other result re-arms the transition.
-		if (global_status != 3)
+		if (global_status != Stabilization.SSTAT_STABLE)
 			stab_reached = false;
 		else if (stab_reached == false)
 		{
@@ -3268,7 +3268,7 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
 		
 		// A single reading cannot form a ratio, so this always reports "not enough data".
 		if (avg_vals_count < 2)
-			return 0;
+			return Stabilization.SSTAT_GATHERING;
 		
 		boolean is_trending = true;
 		double ratio_1;
@@ -3276,15 +3276,15 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
 		int ratio_kind_1 = 0;
 		int ratio_kind_2 = 0;
 		
-		if (d.type == 0)
+		if (d.type == Stabilization.STYPE_PERCENT)
 		{
 			// For percent type (0), the trending band is half the stable percentage, truncated to
 			// an int. percent 5 gives a threshold of 2, so each step ratio must stay within
 			// 0.98..1.02. percent 1 truncates to 0, which allows only a ratio of exactly 1.
-			int trending_thresh = (int) (d.percent * 0.5);
+			int trending_thresh = (int) (d.percent * Stabilization.TRENDING_COEF);
 
-			double trending_coef_low = 1.0 - (((double) trending_thresh) / 100.0);
-			double trending_coef_hi = 1.0 + (((double) trending_thresh) / 100.0);
+			double trending_coef_low = 1.0 - (trending_thresh / 100.0);
+			double trending_coef_hi = 1.0 + (trending_thresh / 100.0);
 
 			ratio_1 = d.avg_vals.get(1) / d.avg_vals.get(0);
 			ratio_kind_1 = ratio_kind(ratio_1);
@@ -3307,8 +3307,8 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
 			// For fixed units, the stored units are scaled by the caller's divisor, and the
 			// trending band is half of that. With SpCond units 50 and divisor 1000, the range is
 			// 0.05 and each step may move at most 0.025.
-			double stab_units = ((double) d.units) / ((double) divisor);
-			double trending_units = 0.5 * stab_units;
+			double stab_units = (double) d.units / divisor;
+			double trending_units = Stabilization.TRENDING_COEF * stab_units;
 			
 			ratio_1 = d.avg_vals.get(1) / d.avg_vals.get(0);
 			ratio_kind_1 = ratio_kind(ratio_1);
@@ -3336,15 +3336,15 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
 		// With trending enabled, a non-trending sensor reports 2 (not stable). With trending
 		// disabled, it falls through to the stability test.
 		if (stab_trending_on && !is_trending)
-			return 2;
+			return Stabilization.SSTAT_TRENDING_BAD;
 		
 		// Two readings are enough for the trend check but not for the stability check.
 		if (avg_vals_count < 3)
 		{
 			if (stab_trending_on)
-				return 1;
+				return Stabilization.SSTAT_TRENDING_GOOD;
 			else
-				return 0;
+				return Stabilization.SSTAT_GATHERING;
 		}
 		
 		// The oldest of the three readings is the reference, so its own deviation is always zero.
@@ -3352,7 +3352,7 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
 		// 0.04, so the result is 3.
 		double current_avg = d.avg_vals.get(0);
 		
-		if (d.type == 0)
+		if (d.type == Stabilization.STYPE_PERCENT)
 		{
 			long one_perc = deviationPercentage(current_avg, d.avg_vals.get(0));
 			long two_perc = deviationPercentage(current_avg, d.avg_vals.get(1));
@@ -3362,11 +3362,11 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
 				;
 			else
 				// inside percents
-				return 3;
+				return Stabilization.SSTAT_STABLE;
 		}
 		else // fixed units
 		{
-			double units_range = ((double) d.units) / ((double) divisor);
+			double units_range = (double) d.units / divisor;
 			double one_units = deviationMagnitude(current_avg, d.avg_vals.get(0));
 			double two_units = deviationMagnitude(current_avg, d.avg_vals.get(1));
 			double three_units = deviationMagnitude(current_avg, d.avg_vals.get(2));
@@ -3375,13 +3375,13 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
 				;
 			else
 				// stable
-				return 3;
+				return Stabilization.SSTAT_STABLE;
 		}
 
 		if (stab_trending_on)
-			return 1;
+			return Stabilization.SSTAT_TRENDING_GOOD;
 		else
-			return 0;
+			return Stabilization.SSTAT_GATHERING;
 	}
 	
 	
@@ -3396,14 +3396,14 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
 		if (d.avg_vals.size() < 3)
 		{
 			d.avg_vals.addLast(val);
-			return 0;
+			return Stabilization.SSTAT_GATHERING;
 		}
 		d.trending_vals.addLast(val);
 		while (d.trending_vals.size() > 3)
 			d.trending_vals.removeFirst();
 		
 		double current_avg = d.avg_vals.get(0);
-		if (d.type == 0)
+		if (d.type == Stabilization.STYPE_PERCENT)
 		{
 			long one_perc = deviationPercentage(current_avg, d.trending_vals.get(0));
 			long two_perc = -1;
@@ -3416,21 +3416,21 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
 			if (d.trending_vals.size() < 3)
 			{
 				if (one_perc > d.percent)
-					return 2;
+					return Stabilization.SSTAT_TRENDING_BAD;
 				if (two_perc >= 0 && two_perc > d.percent)
-					return 2;
-				return 1;
+					return Stabilization.SSTAT_TRENDING_BAD;
+				return Stabilization.SSTAT_TRENDING_GOOD;
 			}
 			
 			// we have 3 trending_vals
 			if (one_perc > d.percent || two_perc > d.percent || three_perc > d.percent)
 				;
 			else
-				return 3;
+				return Stabilization.SSTAT_STABLE;
 		}
 		else /* type is fixed units */
 		{
-			double units_range = ((double) d.units) / ((double) divisor);
+			double units_range = (double) d.units / divisor;
 			double one_units = deviationMagnitude(current_avg, d.trending_vals.get(0));
 			double two_units = -1;
 			if (d.trending_vals.size() > 1)
@@ -3442,16 +3442,16 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
 			if (d.trending_vals.size() < 3)
 			{
 				if (one_units > units_range)
-					return 2;
+					return Stabilization.SSTAT_TRENDING_BAD;
 				if (two_units >= 0 && two_units > units_range)
-					return 2;
-				return 1;
+					return Stabilization.SSTAT_TRENDING_BAD;
+				return Stabilization.SSTAT_TRENDING_GOOD;
 			}
 
 			if (one_units > units_range || two_units > units_range || three_units > units_range)
 				;
 			else
-				return 3;
+				return Stabilization.SSTAT_STABLE;
 		}
 		
 		// not stable: the trending values become the new reference values
@@ -3460,7 +3460,7 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
 		d.avg_vals.addLast(d.trending_vals.get(1));
 		d.avg_vals.addLast(d.trending_vals.get(2));
 		d.trending_vals.clear();
-		return 2;
+		return Stabilization.SSTAT_TRENDING_BAD;
 	}
 
 	
@@ -3492,7 +3492,7 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
 		Log.d(TAG, "Stab type: " + d.type + " units: " + d.units + " percent: " + d.percent);
 		
 		boolean percok = true;
-		if (range_perc > 1.0 + ((double) d.percent / 100.0))
+		if (range_perc > 1.0 + (d.percent / 100.0))
 			percok = false;
 		
 		boolean unitsok = true;
@@ -3503,15 +3503,15 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
 				
 		switch(d.type)
 		{
-			case 0:
+			case Stabilization.STYPE_PERCENT:
 				return percok;
-			case 1:
+			case Stabilization.STYPE_UNITS:
 				return unitsok;
-			case 2:
+			case Stabilization.STYPE_GREATER:
 				if (!percok && !unitsok)
 					return false;
 				return true;
-			case 3:
+			case Stabilization.STYPE_THRESHOLD:
 				if (unitsok) return true;
 				if (percok) return true;
 				return false;
@@ -3540,7 +3540,7 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
     		// Only a link whose connected message (state 2) the handler has seen is checked, since
     		// that message restarts last_comms. More than 120000 ms without received data closes
     		// it and scans again.
-    		if (last_seen_state == 2 && now - last_comms > MAX_BT_TIMEOUT)  // connected, 120 seconds
+    		if (last_seen_state == BluetoothCommunication.STATE_CONNECTED && now - last_comms > MAX_BT_TIMEOUT)  // 120 seconds
     		{
     			Log.d(TAG, "No communication in " + MAX_BT_TIMEOUT + " ms, closing connection");
     			stopConnection();

@@ -180,42 +180,42 @@ public class StabFrontend extends Activity implements View.OnClickListener {
 			// and the type spinners in onCreate. Any state other than percent checked is saved as
 			// units.
 			if (perc_spc_cb.isChecked()) {
-				sd_spc.type = 0;
+				sd_spc.type = Stabilization.STYPE_PERCENT;
 			} else {
-				sd_spc.type = 1;
+				sd_spc.type = Stabilization.STYPE_UNITS;
 			}
 
 			if (perc_spcus_cb.isChecked()) {
-				sd_spcus.type = 0;
+				sd_spcus.type = Stabilization.STYPE_PERCENT;
 			} else {
-				sd_spcus.type = 1;
+				sd_spcus.type = Stabilization.STYPE_UNITS;
 			}
 
 			// pH is always saved as units
-			sd_ph.type = 1;
+			sd_ph.type = Stabilization.STYPE_UNITS;
 
 			if (perc_do_cb.isChecked()) {
-				sd_do.type = 0;
+				sd_do.type = Stabilization.STYPE_PERCENT;
 			} else {
-				sd_do.type = 1;
+				sd_do.type = Stabilization.STYPE_UNITS;
 			}
 
 			if (perc_orp_cb.isChecked()) {
-				sd_orp.type = 0;
+				sd_orp.type = Stabilization.STYPE_PERCENT;
 			} else {
-				sd_orp.type = 1;
+				sd_orp.type = Stabilization.STYPE_UNITS;
 			}
 
 			if (perc_turb_cb.isChecked()) {
-				sd_turb.type = 0;
+				sd_turb.type = Stabilization.STYPE_PERCENT;
 			} else {
-				sd_turb.type = 1;
+				sd_turb.type = Stabilization.STYPE_UNITS;
 			}
 
 			if (perc_temp_cb.isChecked()) {
-				sd_temp.type = 0;
+				sd_temp.type = Stabilization.STYPE_PERCENT;
 			} else {
-				sd_temp.type = 1;
+				sd_temp.type = Stabilization.STYPE_UNITS;
 			}
 
 			sd_spc.enabled = ena_spc.isChecked();
@@ -560,22 +560,22 @@ public class StabFrontend extends Activity implements View.OnClickListener {
 		spinner_temp.setSelection(sd_temp.type);
 
 		// set radio buttons state
-		units_spc_cb.setChecked(sd_spc.type == 1);
+		units_spc_cb.setChecked(sd_spc.type == Stabilization.STYPE_UNITS);
 		// A stored type other than 0 or 1 leaves both radio buttons unchecked. Saving then writes
 		// type 1, because only a checked percent button gives 0.
-		perc_spc_cb.setChecked(sd_spc.type == 0);
-		units_spcus_cb.setChecked(sd_spcus.type == 1);
-		perc_spcus_cb.setChecked(sd_spcus.type == 0);
-		units_ph_cb.setChecked(sd_ph.type == 1);
-		perc_ph_cb.setChecked(sd_ph.type == 0);
-		units_do_cb.setChecked(sd_do.type == 1);
-		perc_do_cb.setChecked(sd_do.type == 0);
-		units_orp_cb.setChecked(sd_orp.type == 1);
-		perc_orp_cb.setChecked(sd_orp.type == 0);
-		units_turb_cb.setChecked(sd_turb.type == 1);
-		perc_turb_cb.setChecked(sd_turb.type == 0);
-		units_temp_cb.setChecked(sd_temp.type == 1);
-		perc_temp_cb.setChecked(sd_temp.type == 0);
+		perc_spc_cb.setChecked(sd_spc.type == Stabilization.STYPE_PERCENT);
+		units_spcus_cb.setChecked(sd_spcus.type == Stabilization.STYPE_UNITS);
+		perc_spcus_cb.setChecked(sd_spcus.type == Stabilization.STYPE_PERCENT);
+		units_ph_cb.setChecked(sd_ph.type == Stabilization.STYPE_UNITS);
+		perc_ph_cb.setChecked(sd_ph.type == Stabilization.STYPE_PERCENT);
+		units_do_cb.setChecked(sd_do.type == Stabilization.STYPE_UNITS);
+		perc_do_cb.setChecked(sd_do.type == Stabilization.STYPE_PERCENT);
+		units_orp_cb.setChecked(sd_orp.type == Stabilization.STYPE_UNITS);
+		perc_orp_cb.setChecked(sd_orp.type == Stabilization.STYPE_PERCENT);
+		units_turb_cb.setChecked(sd_turb.type == Stabilization.STYPE_UNITS);
+		perc_turb_cb.setChecked(sd_turb.type == Stabilization.STYPE_PERCENT);
+		units_temp_cb.setChecked(sd_temp.type == Stabilization.STYPE_UNITS);
+		perc_temp_cb.setChecked(sd_temp.type == Stabilization.STYPE_PERCENT);
 
 		// stored values are scaled integers; divide to get the displayed value
 		this.units_spc.setText(Double.toString((double) sd_spc.units / 1000));

@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.util.Log;
 
 /**
- * Loop run on its own thread. Every state change is posted to the handler as message 1 with the
- * new state in arg1.
+ * Loop run on its own thread. Every state change is posted to the handler as
+ * MESSAGE_STATE_CHANGE with the new state in arg1.
  */
 public class UsbCommunication implements Runnable {
     private static final String TAG = "MantaUsbComm";
@@ -42,7 +42,7 @@ public class UsbCommunication implements Runnable {
         Log.d(TAG,"setState() " + state + " -> " + s);
         state=s;
         
-        handler.obtainMessage(1,state,-1).sendToTarget();
+        handler.obtainMessage(MainIntf.MESSAGE_STATE_CHANGE,state,-1).sendToTarget();
     }
 
     public synchronized int getState() { return state; }
@@ -91,13 +91,13 @@ public class UsbCommunication implements Runnable {
 
     /**
      * Outside CONNECTED the buffer is dropped without notice. Otherwise it goes to the handler as
-     * message 3 with its length in arg1.
+     * MESSAGE_WRITE with its length in arg1.
      */
     public void write(byte[] buffer) {
     	if(state!=STATE_CONNECTED) return;
 
         try {
-            handler.obtainMessage(3,buffer.length,-1,buffer).sendToTarget();
+            handler.obtainMessage(MainIntf.MESSAGE_WRITE,buffer.length,-1,buffer).sendToTarget();
         } catch(Exception e) {
             Log.e(TAG, "Exception during write", e);
         }
