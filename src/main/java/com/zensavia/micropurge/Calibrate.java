@@ -134,7 +134,7 @@ public class Calibrate extends CalBase implements View.OnClickListener {
 					// A successful result closes itself after 2000 ms. A failure stays until Done
 					// is tapped. The catch covers a dialog that is already gone.
 					if (!fail) {
-						m.theh.postDelayed(new Runnable() {
+						m.handler.postDelayed(new Runnable() {
 				            @Override
 				            public void run() {
 				                try {

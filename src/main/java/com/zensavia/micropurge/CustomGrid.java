@@ -25,7 +25,7 @@ public class CustomGrid extends ListView {
 	private int textHeight;
 	private int total_width;
 	private int so_x = 0;
-	private GestureDetector g;
+	private GestureDetector gestureDetector;
 	private GridRow headerView = null;
 	private boolean has_header = true;
 	
@@ -101,7 +101,7 @@ public class CustomGrid extends ListView {
 		setDivider(null);
 		textHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, getResources().getDisplayMetrics()); 
 		_ctx = ctx;
-	    g = new GestureDetector(_ctx, new GestureDetector.OnGestureListener() {
+	    gestureDetector = new GestureDetector(_ctx, new GestureDetector.OnGestureListener() {
 
 			@Override
 			public boolean onDown(MotionEvent e) {
@@ -154,7 +154,7 @@ public class CustomGrid extends ListView {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-		    	return g.onTouchEvent(event);
+		    	return gestureDetector.onTouchEvent(event);
 			}
 	    });
 	}

@@ -18,7 +18,7 @@ public class LocationGetter {
 
 	public final static String TAG = "MantaLocationGetter";
 
-	Timer timer1 = null;
+	Timer timer = null;
 	LocationManager lm = null;
 	OnGotLocationListener listener = null;
 
@@ -34,7 +34,7 @@ public class LocationGetter {
 	 */
 	LocationListener locationListenerGps = new LocationListener() {
 		public void onLocationChanged(Location location) {
-			timer1.cancel();
+			timer.cancel();
 			listener.onGotLocation(location);
 			lm.removeUpdates(this);
 			lm.removeUpdates(locationListenerNetwork);
@@ -46,7 +46,7 @@ public class LocationGetter {
 
 	LocationListener locationListenerNetwork = new LocationListener() {
 		public void onLocationChanged(Location location) {
-			timer1.cancel();
+			timer.cancel();
 			listener.onGotLocation(location);
 			lm.removeUpdates(this);
 			lm.removeUpdates(locationListenerGps);
@@ -90,12 +90,12 @@ public class LocationGetter {
 			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
 		}
 		// An earlier request's timeout is dropped, so it fires no second, stale callback.
-		if (timer1 != null) {
-			timer1.cancel();
+		if (timer != null) {
+			timer.cancel();
 		}
-		timer1 = new Timer();
+		timer = new Timer();
 		// The timeout is 20000 ms, which is 20 seconds.
-		timer1.schedule(new GetLastLocation(), 20000);
+		timer.schedule(new GetLastLocation(), 20000);
 
 		return true;
 	}
@@ -108,8 +108,8 @@ public class LocationGetter {
 			lm.removeUpdates(locationListenerGps);
 			lm.removeUpdates(locationListenerNetwork);
 		}
-		if (timer1 != null) {
-			timer1.cancel();
+		if (timer != null) {
+			timer.cancel();
 		}
 	}
 

@@ -105,10 +105,10 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
      * BluetoothCommunication posts its state changes and received bytes here, so parsing and UI
      * updates happen on the thread that created this handler.
      */
-    public Handler theh;
+    public Handler handler;
     private boolean have_all_permissions = false;
 
-    private ScanReceiver r = new ScanReceiver();	
+    private ScanReceiver scan_receiver = new ScanReceiver();	
 
     // These capture communication encounters for an error print/refresh and text box stream
     private String last_sent_cmd;
@@ -523,7 +523,7 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
         
         detectedDevices = new ArrayAdapter<String>(this, R.layout.resrow);
 
-        theh = new Handler() {
+        handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -616,9 +616,9 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
     		have_all_permissions = true;
     		return;
     	}
-    	boolean have_bluetooh = false;
+    	boolean have_bluetooth = false;
     	if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED)
-    		have_bluetooh = true;
+    		have_bluetooth = true;
     	boolean have_bluetooth_admin = false;
     	if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED)
     		have_bluetooth_admin = true;
@@ -632,7 +632,7 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
     	if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
     		have_write_external_storage = true;
 		Log.d(TAG, "PERMISSIONS: " + 
-				have_bluetooh + ", " + have_bluetooth_admin + ", " + have_access_coarse_location + ", " + have_access_fine_location);
+				have_bluetooth + ", " + have_bluetooth_admin + ", " + have_access_coarse_location + ", " + have_access_fine_location);
     	
         String[] perms = new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         requestPermissions(perms, 1013);
@@ -1177,7 +1177,7 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
 
 			lg.cancelRequests();
 			// Removes the pending repeat location request, so none fires while paused.
-			theh.removeCallbacks(runGetLocation);
+			handler.removeCallbacks(runGetLocation);
 			watch_bt_timer.cancel();
 			unregisterBroadcasts();
 			stopConnection();
@@ -1233,7 +1233,7 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
             // thread is never started.
             if (btThread == null)
             {
-                bt = new BluetoothCommunication(this, theh);
+                bt = new BluetoothCommunication(this, handler);
                 bt.MantaDeviceAddr = picked_device;
                 btThread = new Thread(bt);
                 btThread.start();	
@@ -1754,17 +1754,17 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
 		// One receiver is registered for three actions, so the single unregisterReceiver call
 		// removes all of them.
 		IntentFilter f = new IntentFilter(BluetoothDevice.ACTION_FOUND); 
-		Intent sticky = registerReceiver(r, f); 
+		Intent sticky = registerReceiver(scan_receiver, f); 
 		Log.d(TAG, "registerReceiver for BT device found returned " + ((sticky == null) ? "null" : "not null"));
 		f = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED); 
-		registerReceiver(r, f); 
+		registerReceiver(scan_receiver, f); 
 		f = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-		registerReceiver(r, f); 
+		registerReceiver(scan_receiver, f); 
 	}
 
 	private void unregisterBroadcasts()
 	{
-		unregisterReceiver(r);
+		unregisterReceiver(scan_receiver);
 	}
 	
 	@Override
@@ -1969,8 +1969,7 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
 		try
 		{
 			SharedPreferences sp = getPreferences(MODE_PRIVATE);
-			String res = sp.getString("LastManualMac", "");
-			return res;
+			return sp.getString("LastManualMac", "");
 		}
 		catch(Exception e)
 		{
@@ -1993,8 +1992,7 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
 		try
 		{
 			SharedPreferences sp = getPreferences(MODE_PRIVATE);
-			String res = sp.getString("ScanFilter", "");
-			return res;
+			return sp.getString("ScanFilter", "");
 		}
 		catch(Exception e)
 		{
@@ -2087,7 +2085,7 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
 			last_latitude = location.getLatitude();
 			last_longitude = location.getLongitude();
 			last_altitude = location.getAltitude();
-			theh.post(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run()
 				{
@@ -2098,7 +2096,7 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
 		}
 		
 		// ask again after an interval
-		theh.postDelayed(runGetLocation, MAX_LOCATION_INTERVAL * 1000);
+		handler.postDelayed(runGetLocation, MAX_LOCATION_INTERVAL * 1000);
 	}
 		
 	/**
@@ -3526,7 +3524,7 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
      */
     public class WatchBTTimer extends TimerTask {
         public void run() {
-        	theh.post(new WatchBTUi());
+        	handler.post(new WatchBTUi());
         }
     }
     

@@ -83,7 +83,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
   
   public String log_file=null;
   
-  private Handler theh = new Handler();
+  private Handler handler = new Handler();
   
   private String devsn=null;
   
@@ -236,7 +236,7 @@ public class Review extends Activity implements AdapterView.OnItemSelectedListen
     {
       // Loading is posted to run on a later turn of the message loop, after this method (and
       // onCreate) have returned.
-      theh.postDelayed(new Runnable() 
+      handler.postDelayed(new Runnable() 
       {
        public void run() 
        {               

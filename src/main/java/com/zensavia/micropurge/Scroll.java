@@ -130,7 +130,7 @@ public class Scroll extends CalBase implements View.OnClickListener
 	// first selection event, and the initial selection made above does not check the seconds
 	// button.
 	scroll_seconds_counter = 0;
-	m.theh.post(new Runnable() {
+	m.handler.post(new Runnable() {
 		public void run()
 		{
 		    scroll_seconds.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

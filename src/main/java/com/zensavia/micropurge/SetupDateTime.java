@@ -200,7 +200,7 @@ public class SetupDateTime extends CalBase implements View.OnClickListener {
 
     			// Closes the result after 2000 ms unless Done closed it first. Any exception from
     			// dismiss is ignored.
-    			m.theh.postDelayed(new Runnable() {
+    			m.handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						try {
