@@ -3165,11 +3165,29 @@ public class MainIntf extends AppCompatActivity implements View.OnClickListener,
 		// Priority of the overall status: any sensor with too little data (0) wins, then any
 		// unstable one (2), then any trending one (1). Only all-3 gives stable.
 		int global_status = Stabilization.SSTAT_STABLE;
-		if (spc_stable == Stabilization.SSTAT_GATHERING || spcus_stable == Stabilization.SSTAT_GATHERING || ph_stable == Stabilization.SSTAT_GATHERING || do_stable == Stabilization.SSTAT_GATHERING || orp_stable == Stabilization.SSTAT_GATHERING || turb_stable == Stabilization.SSTAT_GATHERING || temp_stable == Stabilization.SSTAT_GATHERING)
+		if (spc_stable == Stabilization.SSTAT_GATHERING ||
+				spcus_stable == Stabilization.SSTAT_GATHERING ||
+				ph_stable == Stabilization.SSTAT_GATHERING ||
+				do_stable == Stabilization.SSTAT_GATHERING ||
+				orp_stable == Stabilization.SSTAT_GATHERING ||
+				turb_stable == Stabilization.SSTAT_GATHERING ||
+				temp_stable == Stabilization.SSTAT_GATHERING)
 			global_status = Stabilization.SSTAT_GATHERING;
-		else if (spc_stable == Stabilization.SSTAT_TRENDING_BAD || spcus_stable == Stabilization.SSTAT_TRENDING_BAD || ph_stable == Stabilization.SSTAT_TRENDING_BAD || do_stable == Stabilization.SSTAT_TRENDING_BAD || orp_stable == Stabilization.SSTAT_TRENDING_BAD || turb_stable == Stabilization.SSTAT_TRENDING_BAD || temp_stable == Stabilization.SSTAT_TRENDING_BAD)
+		else if (spc_stable == Stabilization.SSTAT_TRENDING_BAD ||
+				spcus_stable == Stabilization.SSTAT_TRENDING_BAD ||
+				ph_stable == Stabilization.SSTAT_TRENDING_BAD ||
+				do_stable == Stabilization.SSTAT_TRENDING_BAD ||
+				orp_stable == Stabilization.SSTAT_TRENDING_BAD ||
+				turb_stable == Stabilization.SSTAT_TRENDING_BAD ||
+				temp_stable == Stabilization.SSTAT_TRENDING_BAD)
 			global_status = Stabilization.SSTAT_TRENDING_BAD;
-		else if (spc_stable == Stabilization.SSTAT_TRENDING_GOOD || spcus_stable == Stabilization.SSTAT_TRENDING_GOOD || ph_stable == Stabilization.SSTAT_TRENDING_GOOD || do_stable == Stabilization.SSTAT_TRENDING_GOOD || orp_stable == Stabilization.SSTAT_TRENDING_GOOD || turb_stable == Stabilization.SSTAT_TRENDING_GOOD || temp_stable == Stabilization.SSTAT_TRENDING_GOOD)
+		else if (spc_stable == Stabilization.SSTAT_TRENDING_GOOD ||
+				spcus_stable == Stabilization.SSTAT_TRENDING_GOOD ||
+				ph_stable == Stabilization.SSTAT_TRENDING_GOOD ||
+				do_stable == Stabilization.SSTAT_TRENDING_GOOD ||
+				orp_stable == Stabilization.SSTAT_TRENDING_GOOD ||
+				turb_stable == Stabilization.SSTAT_TRENDING_GOOD ||
+				temp_stable == Stabilization.SSTAT_TRENDING_GOOD)
 			global_status = Stabilization.SSTAT_TRENDING_GOOD;
 		
    		if (global_status == Stabilization.SSTAT_GATHERING)
